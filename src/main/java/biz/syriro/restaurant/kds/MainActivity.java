@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
                     if (ResultTrailExpire) {
                         strMessage = (String) getText(R.string.period_expried);
                         doMessageBox(strMessage);
+                        return false;
                     } else {
                         return doRegisterIMEI(DefaultDatabaseName, DefaultDeviceID);
                     }

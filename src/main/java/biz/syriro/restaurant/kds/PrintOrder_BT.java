@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -657,6 +658,12 @@ public class PrintOrder_BT extends Activity {
 
         ibtPrint = (Button)findViewById(R.id.ptdButPrint);
         ibtClose = (Button)findViewById(R.id.ptdButCancel);
+        ibtClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
 
         txtMessage = (TextView) findViewById(R.id.ptdTxtMessage);
         txtMessage.setText((this.getText(R.string.bill_no).toString() + " " + queDocNo));
@@ -761,7 +768,7 @@ public class PrintOrder_BT extends Activity {
                     _intAllOrderRecord = data.length();
 
                     for (int i = 0; i < data.length(); i++) {
-                        JSONObject c = data.getJSONObject(i);
+                        c = data.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("bdItemNo",c.getString("ItemNo"));
                         map.put("bdProductTypeID",c.getString("ProductTypeID"));
@@ -941,7 +948,7 @@ public class PrintOrder_BT extends Activity {
         }
 
         if(rfmSeparateItem.equals("1")) {
-            if (i >= _intAllOrderRecord ) {
+            if (i < _intAllOrderRecord - 1) {
                 txt_msg = "-----------------------------";
                 PrintFixedFont(txt_msg,25);
             }

@@ -92,6 +92,8 @@ public class PrintOrder_ET extends Activity {
 	private String rCallFrom;
 	private String rfmOrderText;
 	private String rfmOrderTextSize;
+	private String rfmDateText;
+	private String rfmDateTextSize;
 	private String rfmDepartmentText;
 	private String rfmDepartmentTextTextSize;
 	public String rfmTableNoText;
@@ -315,6 +317,7 @@ public class PrintOrder_ET extends Activity {
 		Utils.setStrictMode();
 		
 		ibtPrint = (Button)findViewById(R.id.ptdButPrint);
+		imageViewPicture = (ImageView)findViewById(R.id.ptdImageView);
 		ibtClose = (Button)findViewById(R.id.ptdButCancel);
 		ibtClose.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -505,7 +508,7 @@ public class PrintOrder_ET extends Activity {
 	    }
 	    
 	    if (rfmSeparateItem.equals("1")){						
-			if (i>=_intAllOrderRecord){
+			if (i<_intAllOrderRecord-1){
 			    txt_msg = "-----------------------------"; 
 				PrintFixedFont(txt_msg,25);
 			}
@@ -855,6 +858,7 @@ public class PrintOrder_ET extends Activity {
 			
 			// The logo file is looked up under external Pictures/<database>L/<logo name>. The
 			// bundled document_logo.bmp asset is used when that file does not exist.
+			_strLogoHeader = "logo_header.bmp";
 			strPath =Environment.getExternalStorageDirectory() + "/Pictures/" + DefaultDatabaseName + "L/" + _strLogoHeader;
 			
 			File imgFile = new  File(strPath);

@@ -608,8 +608,8 @@ public class Printers extends AppCompatActivity{
         savPrinterParameter.putString("prfPrinterName", strPrinterName);
         savPrinterParameter.putString("prfPrintAddress", strMacAddress);
         savPrinterParameter.putString("prfAlarmBuzzer", strAlarmBuzzer);
-        // The driver ID is stored under "prfDeviceID" here.
-        savPrinterParameter.putString("prfDeviceID", strDriverID);
+        // The driver ID is stored under "prfDriverID" here.
+        savPrinterParameter.putString("prfDriverID", strDriverID);
         savPrinterParameter.apply();
 
         Intent serverIntent = new Intent(Printers.this, PrintTest_BT.class);
@@ -625,7 +625,7 @@ public class Printers extends AppCompatActivity{
         savPrinterParameter.putString("prfPrinterName", strPrinterName);
         savPrinterParameter.putString("prfPrintAddress", strIP);
         savPrinterParameter.putString("prfAlarmBuzzer", strAlarmBuzzer);
-        savPrinterParameter.putString("prfDeviceID", strDriverID);
+        savPrinterParameter.putString("prfDriverID", strDriverID);
         savPrinterParameter.apply();
 
         Intent serverIntent = new Intent(Printers.this, PrintTest_ET.class);

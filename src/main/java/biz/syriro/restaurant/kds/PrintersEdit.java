@@ -217,7 +217,7 @@ public class PrintersEdit extends Activity  {
     savPrinterParameter.putString("prfPrinterName",_strPrinterName);
     savPrinterParameter.putString("prfPrintAddress",_strMacAddress);
     savPrinterParameter.putString("prfAlarmBuzzer",_strAlarmBuzzer);
-    savPrinterParameter.putString("prfDeviceID",_strDriverID);
+    savPrinterParameter.putString("prfDriverID",_strDriverID);
     savPrinterParameter.apply();
     
     Intent newActivity = new Intent(PrintersEdit.this, PrintTest_BT.class);      
@@ -231,7 +231,7 @@ public class PrintersEdit extends Activity  {
     savPrinterParameter.putString("prfPrinterName",_strPrinterName);
     savPrinterParameter.putString("prfPrintAddress",_strIP);
     savPrinterParameter.putString("prfAlarmBuzzer",_strAlarmBuzzer);
-    savPrinterParameter.putString("prfDeviceID",_strDriverID);
+    savPrinterParameter.putString("prfDriverID",_strDriverID);
     savPrinterParameter.apply();
     
     Intent newActivity = new Intent(PrintersEdit.this, PrintTest_ET.class);      
