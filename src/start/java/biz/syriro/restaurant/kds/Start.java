@@ -30,10 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.NetworkPrinter;
 import standin.PosServer;
 
 /**
- * The start: runs the stand-in server and the app under Robolectric (the Android host here) like a
+ * The start: runs the stand-in server, the network printer stand-in (127.0.0.1:9100, jobs saved under
+ * target/printer-jobs) and the app under Robolectric (the Android host here) like a
  * device, for -Dseconds (default 20), printing each screen it opens and, where Robolectric draws
  * pixels (StartWithPictures), saving a picture of it under target/screens.
  */
@@ -51,6 +53,7 @@ public class Start {
     public void run() throws Exception {
         PosServer server = PosServer.start(Integer.getInteger("port", 8080), Paths.get("stubs/data"));
         System.out.println("Stand-in server on http://localhost:" + server.port());
+        NetworkPrinter printer = NetworkPrinter.start(9100, Paths.get("target/printer-jobs"));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5a1c0ffee0d15ea5");
         try {
@@ -80,6 +83,7 @@ public class Start {
                 }
             }
         } finally {
+            printer.stop();
             server.stop();
         }
     }
