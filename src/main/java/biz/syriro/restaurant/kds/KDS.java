@@ -82,7 +82,8 @@ public class KDS extends AppCompatActivity {
             kdv16Adapter,kdv17Adapter,kdv18Adapter,kdv19Adapter,kdv20Adapter;
     private SwipeRefreshLayout mySwipeRefreshLayout;
     private String[] kdTotalAmount, k2TotalAmount;
-    private String[] dpDescription, dpRecordID;
+    // Empty until the department list loads, so the dialog's spinner can be built when it can't.
+    private String[] dpDescription = {}, dpRecordID;
     Timer myTimer = new Timer();
     /**
      * Polling period in milliseconds: 4000 gives one server request every 4 seconds.
@@ -5916,6 +5917,8 @@ public class KDS extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(KDS.this);
+            // Nothing to choose from: saving keeps the current department.
+            _strDepartmentID = DefaultDepartmentID;
         }
         ArrayAdapter<String> adtDepartment = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, dpDescription);
         adtDepartment.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
