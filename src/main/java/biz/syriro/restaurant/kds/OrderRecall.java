@@ -57,7 +57,8 @@ public class OrderRecall extends Activity {
 	private ArrayList<HashMap<String, String>> arrOrderView;
 
 	/* Variable */
-	private String[] kdOrderID;
+	// Empty until the list loads: the adapter counts this one, also when the server can't be reached
+	private String[] kdOrderID = {};
 	private String[] kdOrderType;
 	private String[] kdTableNo;
 	private String[] kdTableName;
