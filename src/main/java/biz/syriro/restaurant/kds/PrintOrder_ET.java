@@ -1152,13 +1152,13 @@ public class PrintOrder_ET extends Activity {
 		
 		SendDataByte(PrinterCommand.POS_Set_PrtInit());
 		// The close is delayed by PrintDelay so bytes already queued to the socket can still be
-		// sent.
+		// sent. It closes this printer's connection, whatever PrinterIsReady says by then: wfComm
+		// and the flag may already belong to the next printer's connection.
+		final WifiCommunication printed = wfComm;
 		new  Handler().postDelayed(new Runnable(){
             public void run() {
-	   	        if (PrinterIsReady){
-	   	        	 wfComm.close();
-	   	        	 PrinterIsReady = false;
-	   	        }
+	   	        printed.close();
+	   	        PrinterIsReady = false;
 	         }
         }, PrintDelay);
 	}	
