@@ -1,0 +1,310 @@
+package biz.syriro.restaurant.kds;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import print.biz.command.sdk.GetMacAddress;
+import standin.NetworkPrinter;
+import standin.PosServer;
+
+/** Test pages and order tickets, read back from what the network printer and the Bluetooth printer received. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintingTest {
+    private static final String BT_MAC = "00:11:22:AA:BB:CC"; // the seed Bluetooth printer (record 2)
+    private static final byte[] INIT = {0x1B, 0x40};
+    private final Context app = RuntimeEnvironment.getApplication();
+    private PosServer server;
+    private NetworkPrinter printer;
+    private final ByteArrayOutputStream bluetooth = new ByteArrayOutputStream();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startServer();
+        // The app prints to port 9100 of the printer's address (127.0.0.1 in the seed); another
+        // test run on this machine may hold the port for a moment.
+        for (long end = System.currentTimeMillis() + 60_000; printer == null; Thread.sleep(200)) {
+            try {
+                printer = NetworkPrinter.start(9100, Files.createTempDirectory("jobs"));
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        printer.stop();
+        server.stop();
+    }
+
+    @Test
+    public void testPageReachesTheNetworkPrinter() {
+        handOnPrinter("80", "Kitchen printer", "127.0.0.1", "Y"); // as Printers does for record 1
+        PrintTest_ET screen = Robolectric.buildActivity(PrintTest_ET.class).setup().get();
+        runUntil(() -> screen.isFinishing() && printer.jobs().size() == 1, 10_000);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(1, printer.jobs().size());
+        byte[] job = printer.jobs().get(0);
+        assertStartsWith(INIT, job);
+        assertTrue(new String(job, StandardCharsets.ISO_8859_1).contains("Congratulations!"));
+        List<int[]> images = rasters(job);
+        assertEquals(7, images.size()); // logo, title, name, connection, IP, paper size, QR code
+        assertEquals(72, images.get(0)[0]); // 80 mm paper: 576 dots
+        assertEquals(23, images.get(6)[0]); // the QR code, 184 dots wide, with black modules
+        assertTrue(images.get(6)[2] > 0);
+        // the cut, then the buzzer of a printer whose AlarmBuzzer is "Y"
+        assertEndsWith(new byte[] {0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x42, 0x03, 0x03}, job);
+    }
+
+    @Test
+    public void testPageReachesTheBluetoothPrinter() throws Exception {
+        bluetoothPrinter();
+        handOnPrinter("58", "Bar printer", BT_MAC, "N"); // as Printers does for record 2
+        PrintTest_BT screen = Robolectric.buildActivity(PrintTest_BT.class).setup().get();
+        answerMacAddress(screen);
+        runUntil(() -> screen.isFinishing(), 10_000);
+
+        assertTrue(screen.isFinishing());
+        byte[] job = bluetoothBytes();
+        assertStartsWith(INIT, job);
+        assertTrue(new String(job, StandardCharsets.ISO_8859_1).contains("Congratulations!"));
+        List<int[]> images = rasters(job);
+        assertEquals(7, images.size()); // logo, title, name, connection, MAC, paper size, QR code
+        assertEquals(48, images.get(0)[0]); // 58 mm paper: 384 dots
+        assertTrue(images.get(6)[2] > 0);
+        assertEndsWith(new byte[] {0x1D, 0x56, 0x42, 0x01, 0x1B, 0x40}, job); // cut, init
+    }
+
+    @Test
+    public void tilePrintIconSendsTheTicketToEachNetworkPrinterOfTheDepartmentAndClosesTheTile() {
+        // Kitchen: seed printer record 1 (80 mm, product types 1 and 2) and a 58 mm printer the
+        // user added for it (all product types), both at 127.0.0.1.
+        post("SavePrinters", "sMode", "Add", "sRecordID", "3", "sPrinterID", Host.DEVICE_ID, "sPrinterCon", "LOCAL",
+                "sStatus", "A", "sPrintOrder", "Y", "sPrintReceipt", "N", "sAlarmBuzzer", "N", "sPrinterType", "3",
+                "sPaperSize", "58", "sPrinterName", "Second kitchen printer", "sIP", "127.0.0.1");
+        post("AddPrinterDepartment", "sDeviceID", Host.DEVICE_ID, "sPrinterID", "3", "sDepartmentID", "1", "sSelectCheck", "1");
+        KDS kds = openKds("1", "N");
+        try {
+            assertEquals("1003", tileOrderNo(kds)); // the oldest open order comes first
+            kds.findViewById(R.id.kdv1Print).performClick();
+            assertEquals("1002", tileOrderNo(kds)); // 1003 served: the tile closed
+            Intent next = shadowOf(kds).getNextStartedActivity();
+            assertEquals(PrintOrder_ET.class.getName(), next.getComponent().getClassName());
+        } finally {
+            kds.stopTask();
+        }
+        PrintOrder_ET screen = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
+        runUntil(() -> screen.isFinishing() && printer.jobs().size() == 2, 20_000);
+
+        assertTrue(screen.isFinishing());
+        List<byte[]> jobs = printer.jobs();
+        assertEquals(2, jobs.size());
+        // Record 1, ORDER80: logo, owner, order no, date, user, device, line, department, table,
+        // order type, customer, line = 12; Green curry + 1 option + separator = 3; Noodle soup
+        // + 6 options + remark + separator = 9 (Hot coffee and Coconut ice cream are other
+        // departments' lines); line, total, line = 3. Buzzer on.
+        assertTicket(jobs.get(0), 72, 27, new byte[] {0x0A, 0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x42, 0x03, 0x03, 0x1B, 0x40});
+        // Record 3, ORDER58: no logo, device, customer or separators between items: 9 + 2 + 8 + 3.
+        assertTicket(jobs.get(1), 48, 22, new byte[] {0x0A, 0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x40});
+    }
+
+    @Test
+    public void bluetoothDepartmentsTicketGoesThroughPrintOrderBt() throws Exception {
+        bluetoothPrinter();
+        // The address PrintTest_BT saved when this printer's test page was printed.
+        app.getSharedPreferences("Bluetooth", Context.MODE_PRIVATE).edit().putString("prfMacAddress", BT_MAC).commit();
+        KDS kds = openKds("2", "N"); // Bar: printer record 2, type 4 (Bluetooth), 58 mm
+        try {
+            assertEquals("1005", tileOrderNo(kds));
+            kds.findViewById(R.id.kdv1Print).performClick();
+            Intent next = shadowOf(kds).getNextStartedActivity();
+            assertEquals(PrintOrder_BT.class.getName(), next.getComponent().getClassName());
+        } finally {
+            kds.stopTask();
+        }
+        PrintOrder_BT screen = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
+        answerMacAddress(screen);
+        runUntil(() -> screen.isFinishing(), 15_000);
+
+        assertTrue(screen.isFinishing());
+        byte[] job = bluetoothBytes();
+        assertStartsWith(INIT, job);
+        // ORDER58: owner, order no, date, user, line, department, table, order type, line = 9;
+        // Orange juice = 1 (its Kitchen lines are left out); line, total, line = 3.
+        List<int[]> images = rasters(job);
+        assertEquals(13, images.size());
+        for (int[] image : images) assertEquals(48, image[0]); // 384 dots
+        assertEndsWith(new byte[] {0x1D, 0x56, 0x42, 0x01, 0x1B, 0x40}, job);
+    }
+
+    @Test
+    public void autoPrintPrintsTheUnprintedOrderAndServesIt() throws Exception {
+        KDS kds = openKds("1", "Y");
+        try {
+            assertEquals("1003", tileOrderNo(kds)); // Print "N": not printed yet
+            runUntil(() -> shadowOf(kds).peekNextStartedActivity() != null, 3000); // about 1 s after the load
+            Intent next = shadowOf(kds).getNextStartedActivity();
+            assertEquals(PrintOrder_ET.class.getName(), next.getComponent().getClassName());
+        } finally {
+            kds.stopTask();
+        }
+        String open = Utils.getJSONUrl("http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/GetKitchenDisplay.php",
+                List.of(new BasicNameValuePair("sDBF", "demo"), new BasicNameValuePair("sDepartmentID", "1")));
+        assertTrue(open, !open.contains("\"1003\"") && open.contains("\"1002\""));
+        PrintOrder_ET screen = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
+        runUntil(() -> screen.isFinishing() && printer.jobs().size() == 1, 15_000);
+        assertEquals(1, printer.jobs().size());
+        assertEquals(27, rasters(printer.jobs().get(0)).size()); // order 1003's Kitchen ticket
+    }
+
+    // ---- helpers ----
+
+    /** KDS on one department, auto print on ("Y") or off, after its first load. */
+    private KDS openKds(String department, String autoPrint) {
+        app.getSharedPreferences("RestaurantKDsInfo", Context.MODE_PRIVATE).edit()
+                .putString("prfDepartment", department).putString("prfAutoPrint", autoPrint).commit();
+        KDS kds = Robolectric.buildActivity(KDS.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return kds;
+    }
+
+    /** A job that starts with ESC @, holds that many raster images of that width (bytes per row) and ends with the tail (the cut). */
+    private static void assertTicket(byte[] job, int width, int images, byte[] tail) {
+        assertStartsWith(INIT, job);
+        List<int[]> found = rasters(job);
+        assertEquals(images, found.size());
+        for (int[] image : found) assertEquals(width, image[0]);
+        assertEndsWith(tail, job);
+    }
+
+    /** Posts to a script of the POS server stand-in, as the app's other screens do. */
+    private void post(String script, String... params) {
+        List<NameValuePair> form = new ArrayList<>(List.of(new BasicNameValuePair("sDBF", "demo")));
+        for (int i = 0; i < params.length; i += 2) form.add(new BasicNameValuePair(params[i], params[i + 1]));
+        assertEquals("1", Utils.getHttpPost("http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/" + script + ".php", form));
+    }
+
+    private static String tileOrderNo(KDS kds) {
+        return ((TextView) kds.findViewById(R.id.kdv1OrderNo)).getText().toString();
+    }
+
+    /** The printer's details as Printers and PrintersEdit hand them to the test page screens. */
+    private void handOnPrinter(String paperSize, String name, String address, String buzzer) {
+        app.getSharedPreferences("RestaurantPrinterParameter", Context.MODE_PRIVATE).edit()
+                .putString("prfPaperSize", paperSize).putString("prfPrinterName", name)
+                .putString("prfPrintAddress", address).putString("prfAlarmBuzzer", buzzer)
+                .putString("prfDriverID", "ESCPOS").commit();
+    }
+
+    /** The host's part: an enabled adapter with the seed printer bonded; its socket's bytes are read as they come. */
+    private void bluetoothPrinter() throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(BT_MAC);
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        Thread reader = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                for (int n; (n = sink.read(buf)) > 0; ) {
+                    synchronized (bluetooth) {
+                        bluetooth.write(buf, 0, n);
+                    }
+                }
+            } catch (IOException e) {
+                // the app closed the socket
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private byte[] bluetoothBytes() {
+        synchronized (bluetooth) {
+            return bluetooth.toByteArray();
+        }
+    }
+
+    /** Runs GetMacAddress, which the print screen started for a result, and hands its answer back. */
+    private static void answerMacAddress(Activity screen) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(GetMacAddress.class.getName(), asked.intent.getComponent().getClassName());
+        GetMacAddress picker = Robolectric.buildActivity(GetMacAddress.class, asked.intent).setup().get();
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Lets real time pass, with the main looper's clock following it, until done or the time is up. */
+    private static void runUntil(BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The GS v 0 raster images of a job, each as {bytes per row, rows, black dots}. */
+    private static List<int[]> rasters(byte[] job) {
+        List<int[]> found = new ArrayList<>();
+        for (int i = 0; i + 8 <= job.length; i++) {
+            if (job[i] == 0x1D && job[i + 1] == 0x76 && job[i + 2] == 0x30) {
+                int width = (job[i + 4] & 0xFF) | (job[i + 5] & 0xFF) << 8;
+                int rows = (job[i + 6] & 0xFF) | (job[i + 7] & 0xFF) << 8;
+                int black = 0;
+                for (int k = i + 8; k < i + 8 + width * rows; k++) black += Integer.bitCount(job[k] & 0xFF);
+                found.add(new int[] {width, rows, black});
+                i += 7 + width * rows;
+            }
+        }
+        return found;
+    }
+
+    private static void assertStartsWith(byte[] head, byte[] job) {
+        assertArrayEquals(head, Arrays.copyOf(job, head.length));
+    }
+
+    private static void assertEndsWith(byte[] tail, byte[] job) {
+        assertArrayEquals(tail, Arrays.copyOfRange(job, Math.max(0, job.length - tail.length), job.length));
+    }
+}
