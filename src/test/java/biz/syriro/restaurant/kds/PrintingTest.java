@@ -194,6 +194,16 @@ public class PrintingTest {
         assertEquals(27, rasters(printer.jobs().get(0)).size()); // order 1003's Kitchen ticket
     }
 
+    @Test
+    public void cancelClosesTheBluetoothPrintScreenWithoutPrinting() throws Exception {
+        bluetoothPrinter();
+        PrintOrder_BT screen = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
+        screen.findViewById(R.id.ptdButCancel).performClick();
+        runUntil(() -> screen.isFinishing(), 5_000);
+        assertTrue(screen.isFinishing());
+        assertEquals(0, bluetoothBytes().length);
+    }
+
     // ---- helpers ----
 
     /** KDS on one department, auto print on ("Y") or off, after its first load. */
