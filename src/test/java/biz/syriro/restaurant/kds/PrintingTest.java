@@ -185,7 +185,7 @@ public class PrintingTest {
         } finally {
             kds.stopTask();
         }
-        String open = Utils.getJSONUrl("http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/GetKitchenDisplay.php",
+        String open = Utils.getJSONUrl(url("GetKitchenDisplay"),
                 List.of(new BasicNameValuePair("sDBF", "demo"), new BasicNameValuePair("sDepartmentID", "1")));
         assertTrue(open, !open.contains("\"1003\"") && open.contains("\"1002\""));
         PrintOrder_ET screen = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
@@ -228,7 +228,11 @@ public class PrintingTest {
     private void post(String script, String... params) {
         List<NameValuePair> form = new ArrayList<>(List.of(new BasicNameValuePair("sDBF", "demo")));
         for (int i = 0; i < params.length; i += 2) form.add(new BasicNameValuePair(params[i], params[i + 1]));
-        assertEquals("1", Utils.getHttpPost("http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/" + script + ".php", form));
+        assertEquals("1", Utils.getHttpPost(url(script), form));
+    }
+
+    private String url(String script) {
+        return "http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/" + script + ".php";
     }
 
     private static String tileOrderNo(KDS kds) {
