@@ -76,13 +76,7 @@ public final class PosServer {
         owners = load(data, "owner");
         recordIds = load(data, "record_ids");
         LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
-        for (Map<String, String> o : orders) {
-            LocalDateTime at = now.minusMinutes(Long.parseLong(o.get("AgeMinutes")));
-            o.put("DocDate", DOC_DATE.format(at));
-            o.put("DMY", DMY.format(at));
-            o.put("OrderDate", DAY.format(at));
-            o.put("OrderTime", TIME.format(at));
-        }
+        for (Map<String, String> o : orders) stamp(o, now);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -91,6 +85,34 @@ public final class PosServer {
     /** Loads the seed files from dataDir and listens on 127.0.0.1:port (0 = a free port). */
     public static PosServer start(int port, Path dataDir) throws IOException {
         return new PosServer(port, dataDir);
+    }
+
+    /**
+     * Places an order as a waiter's POS does: one row in the columns of orders.tsv (AgeMinutes
+     * counted from now) and its lines in the columns of order_lines.tsv, tab-separated.
+     */
+    public synchronized void addOrder(String order, String... orderLines) {
+        Map<String, String> o = row(orders, order);
+        stamp(o, LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS));
+        orders.add(o);
+        for (String line : orderLines) lines.add(row(lines, line));
+    }
+
+    private static void stamp(Map<String, String> o, LocalDateTime now) {
+        LocalDateTime at = now.minusMinutes(Long.parseLong(o.get("AgeMinutes")));
+        o.put("DocDate", DOC_DATE.format(at));
+        o.put("DMY", DMY.format(at));
+        o.put("OrderDate", DAY.format(at));
+        o.put("OrderTime", TIME.format(at));
+    }
+
+    /** A row of the table from tab-separated cells, in the order of the seed file's columns. */
+    private static Map<String, String> row(List<Map<String, String>> table, String tsv) {
+        String[] cells = tsv.split("\t", -1);
+        Map<String, String> row = new LinkedHashMap<>();
+        int i = 0;
+        for (String column : table.get(0).keySet()) row.put(column, i < cells.length ? cells[i++] : "");
+        return row;
     }
 
     public int port() {
