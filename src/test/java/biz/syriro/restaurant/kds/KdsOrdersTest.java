@@ -119,7 +119,7 @@ public class KdsOrdersTest {
 
         server.addOrder("3001\t0\tDine in\t9\tT9\t2\tDara\tPOS01\t\t\tO\tN",
                 "3001\t1\t1\t1\tPad see ew\t1\t70.00\t\t\t\t\t\t\t\t\t\t\t0\tN");
-        Host.idleFor(4500);
+        Host.idleFor(5000); // one poll (every 4 s) and some
 
         assertEquals("Pad see ew x 1", row(view(tile("3001", "Kitchen"), "ListView"), 0).getText().toString());
         ShadowMediaPlayer bell = players.get(players.size() - 1);
