@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,21 +102,14 @@ public class KdsMenuTest {
                 .getString(key, null);
     }
 
-    private String post(String script, String... params) {
-        List<org.apache.http.NameValuePair> list = new ArrayList<>();
-        list.add(new BasicNameValuePair("sDBF", "demo"));
-        for (int i = 0; i < params.length; i += 2) list.add(new BasicNameValuePair(params[i], params[i + 1]));
-        return Utils.getHttpPost("http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/" + script + ".php", list);
-    }
-
     /** Lets KDS's 4 s poll run until the condition holds (10 s at most). */
     private static void untilNextPoll(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Host.idleFor(100);
+        Host.until(condition, 10_000);
         assertTrue(condition.getAsBoolean());
     }
 
     private static Intent next(Activity activity, Class<?> expected) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = Host.next(activity);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -165,7 +157,7 @@ public class KdsMenuTest {
 
         list.performItemClick(row, position, position);
 
-        assertFalse(post("GetOrderServ", "sDepartmentID", "1").contains("\"1005\""));
+        assertFalse(Host.post(server, "GetOrderServ", "sDepartmentID", "1").contains("\"1005\""));
         assertTrue(recall.isFinishing());
         KDS again = openKds(next(recall, KDS.class));
         assertTrue(tiles(again).contains("1005/Kitchen"));
@@ -202,7 +194,7 @@ public class KdsMenuTest {
 
         // A new order on the server (the served order 1005 opens again) rings the saved sound.
         players.clear();
-        post("UpdateKDsServ", "sOrderID", "1005", "sDepartmentID", "1", "sServAll", "N");
+        Host.post(server, "UpdateKDsServ", "sOrderID", "1005", "sDepartmentID", "1", "sServAll", "N");
         untilNextPoll(() -> !players.isEmpty());
         assertEquals(gong, players.get(0).getDataSource());
 
@@ -212,9 +204,9 @@ public class KdsMenuTest {
         assertEquals(kds.getString(R.string.set_to_default_notify), ShadowToast.getTextOfLatestToast());
         // The order is served and comes back: the bell rings again.
         players.clear();
-        post("UpdateKDsServ", "sOrderID", "1005", "sDepartmentID", "1", "sServAll", "Y");
+        Host.post(server, "UpdateKDsServ", "sOrderID", "1005", "sDepartmentID", "1", "sServAll", "Y");
         untilNextPoll(() -> !tiles(kds).contains("1005/Kitchen"));
-        post("UpdateKDsServ", "sOrderID", "1005", "sDepartmentID", "1", "sServAll", "N");
+        Host.post(server, "UpdateKDsServ", "sOrderID", "1005", "sDepartmentID", "1", "sServAll", "N");
         untilNextPoll(() -> !players.isEmpty());
         assertEquals(1, players.size());
         assertEquals(R.raw.happy_bell, players.get(0).getSourceResId());

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -218,10 +217,8 @@ public class KdsOrdersTest {
 
     /** The ItemServ marks of the order's lines in the department, as the server holds them. */
     private String itemServ(String orderNo, String department) throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/" + kds.getString(R.string.root) + "/"
-                + kds.getString(R.string.base_version) + "/Scripts/GetOrderDetailDepartment.php";
-        JSONArray rows = new JSONArray(Utils.getJSONUrl(url, Arrays.asList(
-                new BasicNameValuePair("sDocNo", orderNo), new BasicNameValuePair("sDepartmentID", department))));
+        JSONArray rows = new JSONArray(Host.post(server, "GetOrderDetailDepartment",
+                "sDocNo", orderNo, "sDepartmentID", department));
         List<String> marks = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) marks.add(rows.getJSONObject(i).getString("ItemServ"));
         return marks.toString();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -22,12 +21,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,21 +56,11 @@ public class PrintersTest {
         server.stop();
     }
 
-    /** Waits for the screen that activity starts (KDS and Printers start the next one from a thread). */
-    private static Intent next(Activity activity) {
-        for (int i = 0; i < 100; i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-            Host.idleFor(50);
-        }
-        throw new AssertionError("no activity started");
-    }
-
     @Test
     public void printerSettingListsThisDevicesPrintersAndSetsTheDefault() {
         KDS kds = Robolectric.buildActivity(KDS.class).setup().get();
         shadowOf(kds).clickMenuItem(R.id.action_printer_setting);
-        Intent open = next(kds);
+        Intent open = Host.next(kds);
         kds.stopTask();
         assertEquals(Printers.class.getName(), open.getComponent().getClassName());
         Printers printers = Robolectric.buildActivity(Printers.class, open).setup().get();
@@ -106,11 +91,11 @@ public class PrintersTest {
         assertEquals("Reset default printer", menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
         Host.idleFor(100);
-        assertFalse(ask("GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL").contains("\"DefaultPrinter\":\"Y\""));
+        assertFalse(Host.post(server, "GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL").contains("\"DefaultPrinter\":\"Y\""));
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.ptsrImgCheckMark).getVisibility());
 
         printers.onBackPressed();
-        assertEquals(KDS.class.getName(), next(printers).getComponent().getClassName());
+        assertEquals(KDS.class.getName(), Host.next(printers).getComponent().getClassName());
     }
 
     @Test
@@ -131,14 +116,6 @@ public class PrintersTest {
         assertEquals("LOCAL", user.getString("prfPrintOrderPath", ""));
         assertEquals("NETWORK", user.getString("prfPrintReceiptPath", ""));
         assertFalse(dialog.isShowing());
-    }
-
-    /** What the POS server now holds, asked as the app asks it. */
-    private String ask(String script, String... kv) {
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("sDBF", "demo"));
-        for (int i = 0; i < kv.length; i += 2) params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        return Utils.getHttpPost("http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/" + script + ".php", params);
     }
 
     @Test
@@ -185,13 +162,13 @@ public class PrintersTest {
         assertEquals("Save", ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isFinishing());
 
-        JSONObject added = new JSONArray(ask("GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL")).getJSONObject(2);
+        JSONObject added = new JSONArray(Host.post(server, "GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL")).getJSONObject(2);
         assertEquals("3 A 4 Counter printer 66:77:88:99:AA:BB BT-58 Printer Y", String.join(" ", added.getString("RecordID"),
                 added.getString("Status"), added.getString("PrinterType"), added.getString("PrintName"),
                 added.getString("MacAddress"), added.getString("Brand"), added.getString("PrintOrder")));
         assertEquals(Host.DEVICE_ID, added.getString("DeviceID"));
-        assertEquals("1", new JSONObject(ask("GetCheckDepartment", "sPrinterID", "3", "sDepartmentID", "2")).getString("SelectCheck"));
-        assertEquals("0", new JSONObject(ask("GetCheckDepartment", "sPrinterID", "3", "sDepartmentID", "1")).getString("SelectCheck"));
+        assertEquals("1", new JSONObject(Host.post(server, "GetCheckDepartment", "sPrinterID", "3", "sDepartmentID", "2")).getString("SelectCheck"));
+        assertEquals("0", new JSONObject(Host.post(server, "GetCheckDepartment", "sPrinterID", "3", "sDepartmentID", "1")).getString("SelectCheck"));
     }
 
     private static PrintersEdit openRow(int i) {
@@ -221,8 +198,8 @@ public class PrintersTest {
         ((Switch) edit.findViewById(R.id.ptseSwtStatus)).setChecked(false);
         shadowOf(departments).performItemClick(2);
         edit.findViewById(R.id.ptseIbtSave).performClick();
-        assertEquals("0", new JSONObject(ask("GetCheckDepartment", "sPrinterID", "1", "sDepartmentID", "3")).getString("SelectCheck"));
-        assertEquals("1", new JSONObject(ask("GetCheckDepartment", "sPrinterID", "1", "sDepartmentID", "1")).getString("SelectCheck"));
+        assertEquals("0", new JSONObject(Host.post(server, "GetCheckDepartment", "sPrinterID", "1", "sDepartmentID", "3")).getString("SelectCheck"));
+        assertEquals("1", new JSONObject(Host.post(server, "GetCheckDepartment", "sPrinterID", "1", "sDepartmentID", "1")).getString("SelectCheck"));
         Printers printers = Robolectric.buildActivity(Printers.class).setup().get();
         View kitchen = ((ListView) printers.findViewById(R.id.ptsGrdPoolPrinter)).getChildAt(0);
         assertEquals(R.drawable.ic_printer_off, shadowOf(((ImageView) kitchen.findViewById(R.id.ptsrImgPrinterIcon)).getDrawable()).getCreatedFromResId());
@@ -235,7 +212,7 @@ public class PrintersTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleFor(100);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-        JSONArray left = new JSONArray(ask("GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL"));
+        JSONArray left = new JSONArray(Host.post(server, "GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL"));
         assertEquals(1, left.length());
         assertEquals("Bar printer", left.getJSONObject(0).getString("PrintName"));
     }
@@ -243,7 +220,7 @@ public class PrintersTest {
     @Test
     public void aPrinterRemovedMeanwhileCanBeNeitherSavedNorDeleted() {
         PrintersEdit edit = openRow(1);
-        ask("DeletePrinter", "sDeviceID", Host.DEVICE_ID, "sRecordID", "2");  // another device removed it
+        Host.post(server, "DeletePrinter", "sDeviceID", Host.DEVICE_ID, "sRecordID", "2");  // another device removed it
         edit.findViewById(R.id.ptseIbtSave).performClick();
         assertEquals("Cannot save.", ShadowToast.getTextOfLatestToast());
         edit.findViewById(R.id.ptseIbtDelete).performClick();

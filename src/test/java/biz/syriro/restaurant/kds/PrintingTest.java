@@ -20,16 +20,12 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +73,7 @@ public class PrintingTest {
     public void testPageReachesTheNetworkPrinter() {
         handOnPrinter("80", "Kitchen printer", "127.0.0.1", "Y"); // as Printers does for record 1
         PrintTest_ET screen = Robolectric.buildActivity(PrintTest_ET.class).setup().get();
-        runUntil(() -> screen.isFinishing() && printer.jobs().size() == 1, 10_000);
+        Host.until(() -> screen.isFinishing() && printer.jobs().size() == 1, 10_000);
 
         assertTrue(screen.isFinishing());
         assertEquals(1, printer.jobs().size());
@@ -99,7 +95,7 @@ public class PrintingTest {
         handOnPrinter("58", "Bar printer", BT_MAC, "N"); // as Printers does for record 2
         PrintTest_BT screen = Robolectric.buildActivity(PrintTest_BT.class).setup().get();
         answerMacAddress(screen);
-        runUntil(() -> screen.isFinishing(), 10_000);
+        Host.until(() -> screen.isFinishing(), 10_000);
 
         assertTrue(screen.isFinishing());
         byte[] job = bluetoothBytes();
@@ -131,7 +127,7 @@ public class PrintingTest {
             kds.stopTask();
         }
         PrintOrder_ET screen = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
-        runUntil(() -> screen.isFinishing() && printer.jobs().size() == 2, 20_000);
+        Host.until(() -> screen.isFinishing() && printer.jobs().size() == 2, 20_000);
 
         assertTrue(screen.isFinishing());
         List<byte[]> jobs = printer.jobs();
@@ -161,7 +157,7 @@ public class PrintingTest {
         }
         PrintOrder_BT screen = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
         answerMacAddress(screen);
-        runUntil(() -> screen.isFinishing(), 15_000);
+        Host.until(() -> screen.isFinishing(), 15_000);
 
         assertTrue(screen.isFinishing());
         byte[] job = bluetoothBytes();
@@ -179,17 +175,16 @@ public class PrintingTest {
         KDS kds = openKds("1", "Y");
         try {
             assertEquals("1003", tileOrderNo(kds)); // Print "N": not printed yet
-            runUntil(() -> shadowOf(kds).peekNextStartedActivity() != null, 3000); // about 1 s after the load
+            Host.until(() -> shadowOf(kds).peekNextStartedActivity() != null, 3000); // about 1 s after the load
             Intent next = shadowOf(kds).getNextStartedActivity();
             assertEquals(PrintOrder_ET.class.getName(), next.getComponent().getClassName());
         } finally {
             kds.stopTask();
         }
-        String open = Utils.getJSONUrl(url("GetKitchenDisplay"),
-                List.of(new BasicNameValuePair("sDBF", "demo"), new BasicNameValuePair("sDepartmentID", "1")));
+        String open = Host.post(server, "GetKitchenDisplay", "sDepartmentID", "1");
         assertTrue(open, !open.contains("\"1003\"") && open.contains("\"1002\""));
         PrintOrder_ET screen = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
-        runUntil(() -> screen.isFinishing() && printer.jobs().size() == 1, 15_000);
+        Host.until(() -> screen.isFinishing() && printer.jobs().size() == 1, 15_000);
         assertEquals(1, printer.jobs().size());
         assertEquals(27, rasters(printer.jobs().get(0)).size()); // order 1003's Kitchen ticket
     }
@@ -199,7 +194,7 @@ public class PrintingTest {
         bluetoothPrinter();
         PrintOrder_BT screen = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
         screen.findViewById(R.id.ptdButCancel).performClick();
-        runUntil(() -> screen.isFinishing(), 5_000);
+        Host.until(() -> screen.isFinishing(), 5_000);
         assertTrue(screen.isFinishing());
         assertEquals(0, bluetoothBytes().length);
     }
@@ -226,13 +221,7 @@ public class PrintingTest {
 
     /** Posts to a script of the POS server stand-in, as the app's other screens do. */
     private void post(String script, String... params) {
-        List<NameValuePair> form = new ArrayList<>(List.of(new BasicNameValuePair("sDBF", "demo")));
-        for (int i = 0; i < params.length; i += 2) form.add(new BasicNameValuePair(params[i], params[i + 1]));
-        assertEquals("1", Utils.getHttpPost(url(script), form));
-    }
-
-    private String url(String script) {
-        return "http://127.0.0.1:" + server.port() + "/restaurant/v1/Scripts/" + script + ".php";
+        assertEquals("1", Host.post(server, script, params));
     }
 
     private static String tileOrderNo(KDS kds) {
@@ -283,19 +272,6 @@ public class PrintingTest {
         assertEquals(GetMacAddress.class.getName(), asked.intent.getComponent().getClassName());
         GetMacAddress picker = Robolectric.buildActivity(GetMacAddress.class, asked.intent).setup().get();
         shadowOf(screen).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    /** Lets real time pass, with the main looper's clock following it, until done or the time is up. */
-    private static void runUntil(BooleanSupplier done, long millis) {
-        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
     }
 
     /** The GS v 0 raster images of a job, each as {bytes per row, rows, black dots}. */
