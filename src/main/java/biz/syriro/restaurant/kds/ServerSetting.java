@@ -3,6 +3,7 @@ package biz.syriro.restaurant.kds;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -18,12 +19,17 @@ public class ServerSetting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.server_setting);
         spfServerInfo = getSharedPreferences("RestaurantServerPref", MODE_PRIVATE);
-        svsEdtServerName = findViewById(R.id.svsEdtServerName);
-        svsEdtDatabaseName = findViewById(R.id.svsEdtDatabaseName);
+        svsEdtServerName = (EditText) findViewById(R.id.svsEdtServerName);
+        svsEdtDatabaseName = (EditText) findViewById(R.id.svsEdtDatabaseName);
         svsEdtServerName.setText(spfServerInfo.getString("prfServerName", ""));
         svsEdtDatabaseName.setText(spfServerInfo.getString("prfDatabaseName", ""));
-        Button svsButSave = findViewById(R.id.svsButSave);
-        svsButSave.setOnClickListener(v -> doSave());
+        Button svsButSave = (Button) findViewById(R.id.svsButSave);
+        svsButSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                doSave();
+            }
+        });
     }
 
     private void doSave() {
