@@ -189,6 +189,12 @@ public class KDS extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        stopTask();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Refreshes at once on return to the screen instead of waiting up to one timer period.
@@ -301,7 +307,7 @@ public class KDS extends AppCompatActivity {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             // If parsing fails at the start, _intL2Count keeps its previous value, so the count
             // comparison below sees no change from this poll.
             Utils.doNetworkBroken(this);
@@ -423,7 +429,7 @@ public class KDS extends AppCompatActivity {
                 kdTotalAmount[i] = arrOrderView.get(i).get("kdTotalAmount");
 
                 // TotalAmount is parsed as text, e.g. "120.50" becomes 120.5f. A value that is not
-                // a number raises NumberFormatException, which is not a JSONException.
+                // a number raises NumberFormatException, caught with the JSONException below.
                 fltTotalAmount1 = Float.valueOf(kdTotalAmount[i]);
                 // This sums every row, including rows with no visible slot. For example, rows 10,
                 // 20.5 and 30 give 60.5.
@@ -597,7 +603,7 @@ public class KDS extends AppCompatActivity {
                 __strOrderID = kdOrderID[i];
                 __strDepartmentID = kdDepartmentID[i];
             } //End of for loop
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Utils.doNetworkBroken(this);
         }
         // Runs after the catch too, so the title is refreshed even when loading failed. In that
@@ -1328,7 +1334,8 @@ public class KDS extends AppCompatActivity {
         System.out.println("date1=" + strCurrentDateTime);
 
         String  dtStart =  sOrderDate ;
-        String strOrderDateTime = "";
+        // An order date that can't be read counts as placed now, so the order shows White.
+        String strOrderDateTime = strCurrentDateTime;
         SimpleDateFormat format;
         SimpleDateFormat format1;
 
@@ -1336,7 +1343,7 @@ public class KDS extends AppCompatActivity {
             format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
             // sOrderDate must be in "yyyy-MM-dd HH:mm:ss"; if parsing fails, strOrderDateTime
-            // stays "".
+            // keeps the current time.
             Date date = format.parse(dtStart);
             format1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             strOrderDateTime = format1.format(date);
@@ -1570,6 +1577,8 @@ public class KDS extends AppCompatActivity {
 
         } catch (JSONException e1) {
             Utils.doNetworkBroken(KDS.this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         // Anonymous classes can only capture effectively final locals, and otQty is reassigned
@@ -1797,6 +1806,8 @@ public class KDS extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -2008,6 +2019,8 @@ public class KDS extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -2225,6 +2238,8 @@ public class KDS extends AppCompatActivity {
 
         } catch (JSONException ex) {
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         // This array is indexed by list position, in parallel with otProductName. Each row's
@@ -2443,6 +2458,8 @@ public class KDS extends AppCompatActivity {
 
         } catch (JSONException ex) {
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -2667,6 +2684,8 @@ public class KDS extends AppCompatActivity {
 			}
 		} catch (JSONException e) {
 			Utils.doNetworkBroken(this);
+			// A row that fails to parse leaves the later entries unset: show no lines.
+			otProductName = new String[0];
 		}
 
 		// otQty is reassigned above, so the anonymous adapter needs a final reference to capture.
@@ -2831,6 +2850,8 @@ public class KDS extends AppCompatActivity {
 			}
 		} catch (JSONException e) {
 			Utils.doNetworkBroken(this);
+			// A row that fails to parse leaves the later entries unset: show no lines.
+			otProductName = new String[0];
 		}
 
 		final String[] finalOtQty = otQty;
@@ -3108,6 +3129,8 @@ public class KDS extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -3329,6 +3352,8 @@ public class KDS extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -3544,6 +3569,8 @@ public class KDS extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(KDS.this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         // Anonymous classes can only capture effectively final locals, and otQty is reassigned
@@ -3752,6 +3779,8 @@ public class KDS extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(KDS.this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         // A final copy is needed because otQty is reassigned inside the try.
@@ -3980,6 +4009,8 @@ public class KDS extends AppCompatActivity {
 			// If the response does not parse as a JSON array, the arrays keep the zero length set
 			// above, so the list comes out empty and otRecordItem12 stays 0.
 			Utils.doNetworkBroken(KDS.this);
+			// A row that fails to parse leaves the later entries unset: show no lines.
+			otProductName = new String[0];
 		}
 
 		// These copies exist because the arrays are reassigned inside the try, so the anonymous
@@ -4216,6 +4247,8 @@ public class KDS extends AppCompatActivity {
 
 		} catch (JSONException e) {
 			Utils.doNetworkBroken(KDS.this);
+			// A row that fails to parse leaves the later entries unset: show no lines.
+			otProductName = new String[0];
 		}
 
 		// The arrays are reassigned in the try, so these copies are what the anonymous classes
@@ -4465,6 +4498,8 @@ public class KDS extends AppCompatActivity {
 
         } catch (JSONException e) {
             Utils.doNetworkBroken(KDS.this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         // The arrays are reassigned inside the try, so the anonymous adapter and listener need
@@ -4721,6 +4756,8 @@ public class KDS extends AppCompatActivity {
 
         } catch (JSONException e) {
             Utils.doNetworkBroken(KDS.this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String [] finalOtQty = otQty;
@@ -4971,9 +5008,9 @@ public class KDS extends AppCompatActivity {
                 }
             }
         }catch (JSONException e) {
-            // The parse error is reported and the list is still built from whatever the arrays
-            // hold at this point.
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -5213,8 +5250,9 @@ public class KDS extends AppCompatActivity {
                 }
             }
         }catch (JSONException e) {
-            // On a parse error, rows already parsed stay in the arrays and the rest stay unset.
             Utils.doNetworkBroken(this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -5442,9 +5480,9 @@ public class KDS extends AppCompatActivity {
             }
         }
         catch (JSONException e) {
-            // The arrays keep the sizes set from jsondata.length() above, and rows after the
-            // failing one keep their null entries.
             Utils.doNetworkBroken(KDS.this);
+            // A row that fails to parse leaves the later entries unset: show no lines.
+            otProductName = new String[0];
         }
 
         final String[] finalOtQty = otQty;
@@ -5892,8 +5930,12 @@ public class KDS extends AppCompatActivity {
             dpDescription = new String[arJSON.length() + 2];
             intMaxItem = arJSON.length();
             ii = 0;
-            // The fixed first and last entries are filled only on the first pass, so an empty
-            // response leaves every slot unset.
+            // The fixed first and last entries are filled before the loop, so an empty response
+            // still offers both.
+            dpRecordID[0] = "0";
+            dpDescription[0] = getText(R.string.all_items).toString();
+            dpRecordID[intMaxItem + 1] = "-1";
+            dpDescription[intMaxItem + 1] = getText(R.string.customer_self_order).toString();
             for (int i = 0; i < intMaxItem; i++) {
                 JSONObject c = arJSON.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
@@ -5904,12 +5946,8 @@ public class KDS extends AppCompatActivity {
                 // "all items" entry.
                 ii++;
                 if (i == 0) {
-                    dpRecordID[0] = "0";
-                    dpDescription[0] = getText(R.string.all_items).toString();
                     dpRecordID[1] = arDepartmentList.get(i).get("dpRecordID");
                     dpDescription[1] = arDepartmentList.get(i).get("dpDescription");
-                    dpRecordID[intMaxItem + 1] = "-1";
-                    dpDescription[intMaxItem + 1] = getText(R.string.customer_self_order).toString();
                 } else {
                     dpRecordID[ii] = arDepartmentList.get(i).get("dpRecordID");
                     dpDescription[ii] = arDepartmentList.get(i).get("dpDescription");
@@ -5918,6 +5956,8 @@ public class KDS extends AppCompatActivity {
         } catch (JSONException e) {
             Utils.doNetworkBroken(KDS.this);
             // Nothing to choose from: saving keeps the current department.
+            dpDescription = new String[0];
+            intMaxItem = 0;
             _strDepartmentID = DefaultDepartmentID;
         }
         ArrayAdapter<String> adtDepartment = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, dpDescription);
@@ -6085,6 +6125,7 @@ public class KDS extends AppCompatActivity {
                     startActivity(newActivity);
                     overridePendingTransition(1, 2);
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                    progressDialog.dismiss();
                 } catch (Exception ex) {
                     System.out.println("Error");
                 }

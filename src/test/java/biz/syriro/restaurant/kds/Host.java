@@ -8,16 +8,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.PosServer;
 
@@ -40,6 +47,27 @@ final class Host {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0ffee0d15ea5");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         return server;
+    }
+
+    /**
+     * A faulty POS server for the app: each script answers the text in replies under its name
+     * (read at each request, so a test may change it), "[]" when none; the app is pointed at it.
+     */
+    static HttpServer cannedServer(Map<String, String> replies) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            String script = exchange.getRequestURI().getPath().replaceAll(".*/|\\.php$", "");
+            byte[] body = replies.getOrDefault(script, "[]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("RestaurantServerPref", Context.MODE_PRIVATE).edit()
+                .putString("prfServerName", "127.0.0.1:" + http.getAddress().getPort()).commit();
+        return http;
     }
 
     /** Lets real time pass for the app's timers while the main looper runs, its clock following. */

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.PosServer;
 
@@ -121,9 +125,7 @@ public class KdsMenuTest {
         choose(kds, R.id.action_select_department);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner spinner = dialog.findViewById(R.id.sdmSpnDepartment);
-        List<Object> entries = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) entries.add(spinner.getAdapter().getItem(i));
-        assertEquals(Arrays.asList("All items", "Kitchen", "Bar", "Dessert", "Customer self order"), entries);
+        assertEquals(Arrays.asList("All items", "Kitchen", "Bar", "Dessert", "Customer self order"), entries(spinner));
         assertEquals(0, spinner.getSelectedItemPosition());
 
         spinner.setSelection(2);
@@ -136,6 +138,33 @@ public class KdsMenuTest {
         assertTrue(shown.containsAll(Arrays.asList("1005/Bar", "1004/Bar", "1003/Bar", "1001/Bar")));
         for (String tile : shown) assertTrue(tile, tile.endsWith("/Bar"));
         assertEquals("Kitchen Display (Bar)", kds.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void noDepartmentsStillOfferAllItemsAndSelfOrder_aDepartmentMissingAFieldOffersNothing() throws Exception {
+        Map<String, String> replies = new ConcurrentHashMap<>();
+        HttpServer http = Host.cannedServer(replies); // every list is empty
+        try {
+            KDS kds = openKds(null);
+            choose(kds, R.id.action_select_department);
+            assertEquals(Arrays.asList("All items", "Customer self order"),
+                    entries(ShadowDialog.getLatestDialog().findViewById(R.id.sdmSpnDepartment)));
+
+            replies.put("GetDepartmentList", "[{\"RecordID\":\"1\",\"Description\":\"Kitchen\"},{\"RecordID\":\"2\"}]");
+            choose(kds, R.id.action_select_department);
+            assertEquals(Arrays.asList(), entries(ShadowDialog.getLatestDialog().findViewById(R.id.sdmSpnDepartment)));
+            assertEquals(kds.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    /** The spinner's entries as it draws them. */
+    private static List<String> entries(Spinner spinner) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            entries.add(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText().toString());
+        return entries;
     }
 
     @Test

@@ -2,6 +2,7 @@ package biz.syriro.restaurant.kds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.PosServer;
 
@@ -178,6 +185,60 @@ public class KdsOrdersTest {
 
         assertEquals(kds.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
         assertFalse(kds.isFinishing());
+    }
+
+    @Test
+    public void faultyRepliesKeepKdsUp_anUnreadableDateShowsWhite_aLineMissingAFieldEmptiesItsTile() throws Exception {
+        Map<String, String> replies = new ConcurrentHashMap<>();
+        JSONArray orders = new JSONArray();
+        for (int n = 1; n <= 18; n++) orders.put(order(String.valueOf(n), n == 1 ? "" : "2020-01-01 10:00:00", "10.00"));
+        replies.put("GetKitchenDisplay", orders.toString());
+        JSONObject line = new JSONObject().put("Item", "1").put("ItemNo", "1").put("ProductName", "Soup")
+                .put("OrderQty", "1").put("OrderPrice", "10.00").put("Remark", "").put("ItemServ", "0");
+        for (String field : new String[] {"ChoiceValue1", "ChoiceValue2", "ChoiceValue3", "OptionName1",
+                "OptionName2", "OptionName3", "OptionName4", "OptionName5", "OptionName6"}) line.put(field, "");
+        JSONObject noServ = new JSONObject(line.toString());
+        noServ.remove("ItemServ");
+        replies.put("GetOrderDetailDepartment", new JSONArray().put(line).put(noServ).toString());
+        HttpServer http = Host.cannedServer(replies);
+        try {
+            kds = Robolectric.buildActivity(KDS.class).setup().get();
+
+            for (int n = 1; n <= 18; n++) {
+                assertEquals(View.VISIBLE, view(n, "Item").getVisibility());
+                assertEquals(0, ((ListView) view(n, "ListView")).getCount());
+            }
+            assertEquals(Color.WHITE, ((ColorDrawable) view(1, "ItemH").getBackground()).getColor());
+            assertEquals(kds.getColor(R.color.RedAlert), ((ColorDrawable) view(2, "ItemH").getBackground()).getColor());
+            // A new order whose total is empty: the poll and the reload toast, and KDS stays.
+            replies.put("GetKitchenDisplay", orders.put(order("19", "2020-01-01 10:00:00", "")).toString());
+            ShadowToast.reset();
+            Host.idleFor(5000);
+            assertEquals(kds.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+            assertFalse(kds.isFinishing());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void aClosedScreenPollsNoMore() {
+        ActivityController<KDS> screen = Robolectric.buildActivity(KDS.class).setup();
+        screen.pause().stop().destroy();
+        server.stop();
+        ShadowToast.reset();
+
+        Host.idleFor(5000);
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A row of GetKitchenDisplay's reply. */
+    private static JSONObject order(String orderNo, String docDate, String total) throws Exception {
+        return new JSONObject().put("OrderID", orderNo).put("OrderTypeName", "Dine in").put("TableNo", "1")
+                .put("TableName", "T1").put("PersonQTY", "0").put("Print", "Y").put("DMY", "01/01/2020 10:00")
+                .put("DocDate", docDate).put("UserName", "Anna").put("DepartmentID", "1").put("Description", "Kitchen")
+                .put("TotalAmount", total);
     }
 
     /** The slot (1-18) showing that order's department, 0 when none does. */
