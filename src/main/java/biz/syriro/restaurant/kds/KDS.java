@@ -293,9 +293,9 @@ public class KDS extends AppCompatActivity {
                 float fltTotalAmount2 = Float.valueOf(k2TotalAmount[i]);
                 L2_TotalAmount = L2_TotalAmount + fltTotalAmount2;
                 // Check Qty
-                if(_intL1Count == _intL2Count){
-                    // Reached only when the counts match, so kdTotalAmount must hold at least
-                    // _intL2Count entries from the earlier refresh.
+                if(_intL1Count == _intL2Count && kdTotalAmount[i] != null){
+                    // Reached only when the counts match, so kdTotalAmount holds _intL2Count
+                    // entries from the earlier refresh; a row that it failed to read is unset.
                     float fltTotalAmount1 = Float.valueOf(kdTotalAmount[i]);
                     // Both sides are parsed from the server's strings, so unchanged text gives
                     // equal floats, and any edit to the text counts as a change.

@@ -191,7 +191,8 @@ public class KdsOrdersTest {
     public void faultyRepliesKeepKdsUp_anUnreadableDateShowsWhite_aLineMissingAFieldEmptiesItsTile() throws Exception {
         Map<String, String> replies = new ConcurrentHashMap<>();
         JSONArray orders = new JSONArray();
-        for (int n = 1; n <= 18; n++) orders.put(order(String.valueOf(n), n == 1 ? "" : "2020-01-01 10:00:00", "10.00"));
+        for (int n = 1; n <= 19; n++) orders.put(order(String.valueOf(n), n == 1 ? "" : "2020-01-01 10:00:00", "10.00"));
+        orders.getJSONObject(18).remove("UserName"); // the 19th order has no tile
         replies.put("GetKitchenDisplay", orders.toString());
         JSONObject line = new JSONObject().put("Item", "1").put("ItemNo", "1").put("ProductName", "Soup")
                 .put("OrderQty", "1").put("OrderPrice", "10.00").put("Remark", "").put("ItemServ", "0");
@@ -210,8 +211,11 @@ public class KdsOrdersTest {
             }
             assertEquals(Color.WHITE, ((ColorDrawable) view(1, "ItemH").getBackground()).getColor());
             assertEquals(kds.getColor(R.color.RedAlert), ((ColorDrawable) view(2, "ItemH").getBackground()).getColor());
-            // A new order whose total is empty: the poll and the reload toast, and KDS stays.
-            replies.put("GetKitchenDisplay", orders.put(order("19", "2020-01-01 10:00:00", "")).toString());
+            Host.idleFor(5000); // a poll of the same orders
+            assertFalse(kds.isFinishing());
+            // The 19th complete, and a new order whose total is empty: the poll and the reload toast.
+            orders.getJSONObject(18).put("UserName", "Anna");
+            replies.put("GetKitchenDisplay", orders.put(order("20", "2020-01-01 10:00:00", "")).toString());
             ShadowToast.reset();
             Host.idleFor(5000);
             assertEquals(kds.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
