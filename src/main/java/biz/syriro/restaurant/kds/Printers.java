@@ -52,7 +52,7 @@ public class Printers extends AppCompatActivity{
     private String goError, pstCallFrom, pstCallTo, ptrPaperSize, ptrPrinterName, ptrMacAddress, ptrAlarmBuzzer, ptrDriverID;
     private String[] menuItems;
     String[] CmdResetDefaultPrinter, CmdSetDefaultPrinter;
-    private ArrayList<HashMap<String, String>> arrPrinterList, arPrintOrderPath, arPrintReceiptPath, arPrinterPath;
+    private ArrayList<HashMap<String, String>> arrPrinterList = new ArrayList<HashMap<String, String>>(), arPrintOrderPath, arPrintReceiptPath, arPrinterPath;
 
     private ProgressDialog progressDialog;
     private ListView grdView;
@@ -214,7 +214,8 @@ public class Printers extends AppCompatActivity{
                     goError = "N";
                     // The screen to return to is found by name. The package name string is joined
                     // with the pstCallFrom class name, so pstCallFrom must name an activity in
-                    // that package. A failed lookup only sets goError to "Y".
+                    // that package. A failed lookup sets goError to "Y". Either way the dialog
+                    // closes and this screen finishes.
                     Class c = Class.forName(rPackages + pstCallFrom);
                     newIntent = new Intent(Printers.this, c);
                     startActivity(newIntent);
@@ -223,6 +224,8 @@ public class Printers extends AppCompatActivity{
                     goError = "Y";
                     System.out.println("Error");
                 }
+                progressDialog.dismiss();
+                finish();
             }
         };
         action.start();
@@ -543,9 +546,8 @@ public class Printers extends AppCompatActivity{
      */
     private void doTestAll() {
         int i = 0;
-        // _intAllPrinter is the row count from the last doShowData call, taken before the rows
-        // were copied into arrPrinterList.
-        for (i=0; i<_intAllPrinter; i++) {
+        // One dialog for each row that doShowData copied into arrPrinterList.
+        for (i=0; i<arrPrinterList.size(); i++) {
             final String rStatus = arrPrinterList.get(i).get("jsStatus");
             final String rRecordID = arrPrinterList.get(i).get("jsRecordID");
             final String rPrinterID = arrPrinterList.get(i).get("jsDeviceID");

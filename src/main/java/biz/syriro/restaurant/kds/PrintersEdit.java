@@ -165,7 +165,7 @@ public class PrintersEdit extends Activity  {
  private ArrayAdapter PrinterGroupAdapter;
  private int dpDataItem;
  private String[] dpRecordID;
- private String[] dpDepartment;
+ private String[] dpDepartment = new String[0];
  private boolean[] dpDepartmentSelect;
  
  private int dcDataItem;

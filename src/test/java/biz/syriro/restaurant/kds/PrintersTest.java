@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -31,12 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import print.biz.command.sdk.DeviceListActivity;
 import standin.PosServer;
@@ -96,6 +101,59 @@ public class PrintersTest {
 
         printers.onBackPressed();
         assertEquals(KDS.class.getName(), Host.next(printers).getComponent().getClassName());
+        Host.until(printers::isFinishing, 5000);
+        assertTrue(printers.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog
+    }
+
+    @Test
+    public void backWithNoCallerSavedStillLeavesTheScreen() {
+        Printers printers = Robolectric.buildActivity(Printers.class).setup().get();
+        printers.onBackPressed();
+        Host.until(printers::isFinishing, 5000);
+        assertTrue(printers.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void serverAt(String host) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RestaurantServerPref", Context.MODE_PRIVATE).edit()
+                .putString("prfServerName", host).commit();
+    }
+
+    @Test
+    public void withTheServerUnreachableThePrinterScreensOpenWithEmptyLists() {
+        serverAt("127.0.0.1:1");
+        Printers printers = Robolectric.buildActivity(Printers.class).setup().get();
+        assertEquals(0, ((ListView) printers.findViewById(R.id.ptsGrdPoolPrinter)).getAdapter().getCount());
+        shadowOf(printers).clickMenuItem(R.id.action_add);
+        PrintersEdit edit = Robolectric.buildActivity(PrintersEdit.class, shadowOf(printers).getNextStartedActivity()).setup().get();
+        assertEquals(0, ((ListView) edit.findViewById(R.id.ptseLstPrintGroup)).getAdapter().getCount());
+    }
+
+    @Test
+    public void testAllAsksOnlyForThePrintersThatCouldBeRead() throws Exception {
+        // The list as the server sends it, but the second row lacks a field: served by a small
+        // HTTP server of the test's own.
+        JSONArray rows = new JSONArray(Host.post(server, "GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL"));
+        rows.getJSONObject(1).remove("ReferDesc");
+        byte[] body = rows.toString().getBytes(StandardCharsets.UTF_8);
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            serverAt("127.0.0.1:" + broken.getAddress().getPort());
+            Printers printers = Robolectric.buildActivity(Printers.class).setup().get();
+            assertEquals(1, ((ListView) printers.findViewById(R.id.ptsGrdPoolPrinter)).getAdapter().getCount());
+            shadowOf(printers).clickMenuItem(R.id.action_test_printer);
+            assertEquals("Print to : Kitchen printer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test
