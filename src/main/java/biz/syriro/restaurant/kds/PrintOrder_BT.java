@@ -298,7 +298,7 @@ public class PrintOrder_BT extends Activity {
     private String DefaultAppRoot;
 
     private boolean PrinterIsReady = false;
-    public boolean  PrinterIsBluetooth = false;
+    public boolean  PrinterIsBluetooth = true;
     public String  strPrinterType = "";
     public String  strPrintAddress = "";
     public String  strPaperSize = "";
@@ -363,8 +363,8 @@ public class PrintOrder_BT extends Activity {
 
         // If BT is not on, request that it be enabled.
         if (!mBluetoothAdapter.isEnabled()) {
-            // Enabling is requested only when PrinterIsBluetooth is true. Otherwise mService stays
-            // null until some later path creates it.
+            // This screen's printer is Bluetooth, so enabling is requested. mService is created
+            // when the request returns OK.
             if (PrinterIsBluetooth) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableIntent, REQUEST_ENABLE_BT);

@@ -78,7 +78,7 @@ public class PrintTest_BT extends Activity {
 	public String pMacAddress = "";
 	public String DefaultMacAddress = "";
 	public String DefaultFromTAG = "PrintTest_BT";
-	public boolean PrinterIsBluetooth = false;
+	public boolean PrinterIsBluetooth = true;
 	public boolean BluetoothIsReady = false;
 	/**
 	 * This delay in milliseconds is used both for the automatic print click and for the automatic
@@ -475,7 +475,7 @@ public class PrintTest_BT extends Activity {
   public void onStart() {
     super.onStart();
     // mService is created only when Bluetooth is already on, or later when the enable request
-    // returns OK. The enable request itself is sent only when PrinterIsBluetooth is set.
+    // returns OK. The enable request is sent when PrinterIsBluetooth is set, as it is here.
     if (!mBluetoothAdapter.isEnabled()) {
 
     	if (PrinterIsBluetooth) {

@@ -109,6 +109,17 @@ public class PrintingTest {
     }
 
     @Test
+    public void testPageWithBluetoothSwitchedOffAsksToSwitchItOnFirst() throws Exception {
+        bluetoothPrinter();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        handOnPrinter("58", "Bar printer", BT_MAC, "N");
+        PrintTest_BT screen = Robolectric.buildActivity(PrintTest_BT.class).setup().get();
+        answerMacAddress(screen, switchOnWhenAsked(screen));
+        Host.until(screen::isFinishing, 10_000);
+        assertTrue(new String(bluetoothBytes(), StandardCharsets.ISO_8859_1).contains("Congratulations!"));
+    }
+
+    @Test
     public void tilePrintIconSendsTheTicketToEachNetworkPrinterOfTheDepartmentAndClosesTheTile() {
         // Kitchen: seed printer record 1 (80 mm, product types 1 and 2) and a 58 mm printer the
         // user added for it (all product types), both at 127.0.0.1.
@@ -171,6 +182,18 @@ public class PrintingTest {
     }
 
     @Test
+    public void ticketWithBluetoothSwitchedOffAsksToSwitchItOnFirst() throws Exception {
+        bluetoothPrinter();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.getSharedPreferences("Bluetooth", Context.MODE_PRIVATE).edit().putString("prfMacAddress", BT_MAC).commit();
+        queue("1005", "2", "Bar");
+        PrintOrder_BT screen = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
+        answerMacAddress(screen, switchOnWhenAsked(screen));
+        Host.until(screen::isFinishing, 15_000);
+        assertEquals(13, rasters(bluetoothBytes()).size()); // the Bar ticket, as above
+    }
+
+    @Test
     public void autoPrintPrintsTheUnprintedOrderAndServesIt() throws Exception {
         KDS kds = openKds("1", "Y");
         try {
@@ -208,6 +231,12 @@ public class PrintingTest {
         KDS kds = Robolectric.buildActivity(KDS.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return kds;
+    }
+
+    /** The order KDS hands to the print screens. */
+    private void queue(String order, String department, String name) {
+        app.getSharedPreferences("RestaurantPrintOrderQueue", Context.MODE_PRIVATE).edit().putString("prfPrintPath", "LOCAL")
+                .putString("prfDocNo", order).putString("prfDepartmentID", department).putString("prfDepartmentName", name).commit();
     }
 
     /** A job that starts with ESC @, holds that many raster images of that width (bytes per row) and ends with the tail (the cut). */
@@ -268,10 +297,22 @@ public class PrintingTest {
 
     /** Runs GetMacAddress, which the print screen started for a result, and hands its answer back. */
     private static void answerMacAddress(Activity screen) {
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        answerMacAddress(screen, shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    private static void answerMacAddress(Activity screen, ShadowActivity.IntentForResult asked) {
         assertEquals(GetMacAddress.class.getName(), asked.intent.getComponent().getClassName());
         GetMacAddress picker = Robolectric.buildActivity(GetMacAddress.class, asked.intent).setup().get();
         shadowOf(screen).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The user's part with Bluetooth off: the screen asks to switch it on, and the user agrees. The address request started before it. */
+    private static ShadowActivity.IntentForResult switchOnWhenAsked(Activity screen) {
+        ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult(); // the last one started
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        return shadowOf(screen).getNextStartedActivityForResult();
     }
 
     /** The GS v 0 raster images of a job, each as {bytes per row, rows, black dots}. */
