@@ -561,8 +561,8 @@ public class PrintTest_ET extends Activity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message clears the ready flag first. Only a case 0 (connected) message leaves
-			// it true, so a status byte or an unknown code also marks the printer not ready.
+			// Every message clears the ready flag first. A case 0 (connected) message sets it, and
+			// so does a status byte, which comes only over the open connection.
 			PrinterIsReady = false;
 			switch (msg.what) {
 			case 0: // printer connected
@@ -586,6 +586,7 @@ public class PrintTest_ET extends Activity {
 				break;
 
 			case WFPRINTER_REVMSG:
+				PrinterIsReady = true;
 				// revMsgThread puts the int from revByte() into obj. It is turned back into text
 				// and narrowed to one byte here.
 				byte revData = (byte) Integer.parseInt(msg.obj.toString());

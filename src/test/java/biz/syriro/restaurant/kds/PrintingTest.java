@@ -18,6 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,6 +90,31 @@ public class PrintingTest {
         assertTrue(images.get(6)[2] > 0);
         // the cut, then the buzzer of a printer whose AlarmBuzzer is "Y"
         assertEndsWith(new byte[] {0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x42, 0x03, 0x03}, job);
+    }
+
+    @Test
+    public void testPageReachesANetworkPrinterThatSendsItsStatus() throws Exception {
+        // A printer at another loopback address that answers the connection with a status byte
+        // (paper present), then takes the job.
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        try (ServerSocket statusPrinter = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.2"))) {
+            Thread device = new Thread(() -> {
+                try (Socket s = statusPrinter.accept()) {
+                    s.getOutputStream().write(0x00);
+                    s.getInputStream().transferTo(got);
+                } catch (IOException e) {
+                    // closed by the test
+                }
+            });
+            device.setDaemon(true);
+            device.start();
+            handOnPrinter("80", "Kitchen printer", "127.0.0.2", "Y");
+            PrintTest_ET screen = Robolectric.buildActivity(PrintTest_ET.class).setup().get();
+            Host.until(screen::isFinishing, 10_000);
+            assertTrue(screen.isFinishing());
+            device.join(5000);
+        }
+        assertTrue(new String(got.toByteArray(), StandardCharsets.ISO_8859_1).contains("Congratulations!"));
     }
 
     @Test
