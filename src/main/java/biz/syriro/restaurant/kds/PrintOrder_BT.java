@@ -495,7 +495,7 @@ public class PrintOrder_BT extends Activity {
         }, PrintDelay);
     }
 
-    private void doGetOrderFormat() {
+    private void doGetOrderFormat() throws JSONException {
         String goURLs = DefaultBaseUrl + "/Scripts/GetOrderFormat.php"  ;
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -593,9 +593,9 @@ public class PrintOrder_BT extends Activity {
             rfmItemTextSize = arrOrderFormat.get(0).get("mItemTextSize");
 
         } catch (JSONException goErr) {
-            // On a parse failure the rfm fields keep whatever they held before, which is null on
-            // the first call.
-            Utils.doNetworkBroken(this);
+            // A reply that can't be read stops the ticket: doPrintOrder's handler shows the
+            // network message and skips the rest, rather than print with the rfm fields unset.
+            throw goErr;
         }
 
     }

@@ -979,7 +979,7 @@ public class PrintOrder_ET extends Activity {
 	}  
 
 	/*****************************************/
-    private void doGetOrderFormat() {
+    private void doGetOrderFormat() throws JSONException {
 		String strKey;		
 		String strURL = DefaultBaseUrl + "/Scripts/GetOrderFormat.php";
 		
@@ -1100,7 +1100,9 @@ public class PrintOrder_ET extends Activity {
 			rfmMainTextSize = arrOrderFormat.get(0).get("mMainTextSize");		
 			rfmItemTextSize = arrOrderFormat.get(0).get("mItemTextSize");
 		} catch (JSONException e1){
-            Utils.doNetworkBroken(PrintOrder_ET.this);
+            // A reply that can't be read stops this printer's ticket: doPrintOrder's handler
+            // shows the network message, rather than print with the rfm fields unset.
+            throw e1;
 		}		
     }
 

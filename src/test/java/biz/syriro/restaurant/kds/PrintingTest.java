@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import print.biz.command.sdk.GetMacAddress;
 import standin.NetworkPrinter;
@@ -222,6 +225,38 @@ public class PrintingTest {
     }
 
     @Test
+    public void anOrderFormatThatCannotBeReadPrintsNoTicket() throws Exception {
+        // The stand-in on seed data whose format rows lack SeparateItem.
+        Path data = Files.createTempDirectory("data");
+        for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), data.resolve(f.getName()));
+        Path formats = data.resolve("print_formats.tsv");
+        Files.writeString(formats, Files.readString(formats).replace("SeparateItem", "Separate"));
+        PosServer broken = PosServer.start(0, data);
+        try {
+            app.getSharedPreferences("RestaurantServerPref", Context.MODE_PRIVATE).edit()
+                    .putString("prfServerName", "127.0.0.1:" + broken.port()).commit();
+            // Bluetooth: PrintOrder_BT
+            bluetoothPrinter();
+            app.getSharedPreferences("Bluetooth", Context.MODE_PRIVATE).edit().putString("prfMacAddress", BT_MAC).commit();
+            queue("1005", "2", "Bar");
+            PrintOrder_BT bt = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
+            answerMacAddress(bt);
+            Host.until(bt::isFinishing, 15_000);
+            assertTrue(bt.isFinishing());
+            assertEquals(0, rasters(bluetoothBytes()).size());
+            // Network: PrintOrder_ET
+            queue("1003", "1", "Kitchen");
+            PrintOrder_ET et = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
+            Host.until(() -> et.isFinishing() && printer.jobs().size() == 1, 15_000);
+            assertTrue(et.isFinishing());
+            assertEquals(0, rasters(printer.jobs().get(0)).size());
+            assertEquals(app.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+        } finally {
+            broken.stop();
+        }
+    }
+
+    @Test
     public void autoPrintPrintsTheUnprintedOrderAndServesIt() throws Exception {
         KDS kds = openKds("1", "Y");
         try {
@@ -266,6 +301,7 @@ public class PrintingTest {
         app.getSharedPreferences("RestaurantPrintOrderQueue", Context.MODE_PRIVATE).edit().putString("prfPrintPath", "LOCAL")
                 .putString("prfDocNo", order).putString("prfDepartmentID", department).putString("prfDepartmentName", name).commit();
     }
+
 
     /** A job that starts with ESC @, holds that many raster images of that width (bytes per row) and ends with the tail (the cut). */
     private static void assertTicket(byte[] job, int width, int images, byte[] tail) {
