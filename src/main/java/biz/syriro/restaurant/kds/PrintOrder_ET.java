@@ -1282,13 +1282,15 @@ public class PrintOrder_ET extends Activity {
 	            }
              }, PrintDelay);
 			// The flag is cleared for every message and only case 0 sets it again. After any
-			// status byte (case 6) it stays false, so the delayed wfComm.close() in CashOut and
-			// onBackPressed is skipped.
+			// status byte (case 6) it stays false, so the delayed wfComm.close() in onBackPressed
+			// is skipped.
 			PrinterIsReady = false;
 			switch (msg.what) {			
 				case 0:
 					//connected
 					PrinterIsReady = true;
+					// The earlier printer's reader polls wfComm too, which is this connection now.
+					if (revThred != null) revThred.interrupt();
 					revThred = new revMsgThread();
 					revThred.start(); 
 				    // Printing runs only after the socket reports connected. _strPaperSize,
@@ -1332,7 +1334,8 @@ public class PrintOrder_ET extends Activity {
 	class revMsgThread extends Thread{
 		/**
 		 * Polls one byte every 20 ms; -1 means nothing was read. Each byte is forwarded to
-		 * mHandler as what=6. The loop ends only through interruption, which case 1 triggers.
+		 * mHandler as what=6. The loop ends only through interruption, which case 1 triggers,
+		 * or case 0 when the next printer connects.
 		 */
 		@Override
 		public void run() {

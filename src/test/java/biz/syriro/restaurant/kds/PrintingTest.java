@@ -168,6 +168,7 @@ public class PrintingTest {
         } finally {
             kds.stopTask();
         }
+        long readers = readers();
         PrintOrder_ET screen = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
         Host.until(() -> screen.isFinishing() && printer.jobs().size() == 2, 20_000);
 
@@ -181,6 +182,8 @@ public class PrintingTest {
         assertTicket(jobs.get(0), 72, 27, new byte[] {0x0A, 0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x42, 0x03, 0x03, 0x1B, 0x40});
         // Record 3, ORDER58: no logo, device, customer or separators between items: 9 + 2 + 8 + 3.
         assertTicket(jobs.get(1), 48, 22, new byte[] {0x0A, 0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x40});
+        Host.until(() -> readers() == readers, 3000); // each printer's status reader has stopped
+        assertEquals(readers, readers());
     }
 
     @Test
@@ -302,6 +305,10 @@ public class PrintingTest {
                 .putString("prfDocNo", order).putString("prfDepartmentID", department).putString("prfDepartmentName", name).commit();
     }
 
+    /** The printers' status readers of PrintOrder_ET still running. */
+    private static long readers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof PrintOrder_ET.revMsgThread).count();
+    }
 
     /** A job that starts with ESC @, holds that many raster images of that width (bytes per row) and ends with the tail (the cut). */
     private static void assertTicket(byte[] job, int width, int images, byte[] tail) {
