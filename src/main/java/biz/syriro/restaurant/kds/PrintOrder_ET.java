@@ -979,7 +979,7 @@ public class PrintOrder_ET extends Activity {
 	}  
 
 	/*****************************************/
-    private void doGetOrderFormat() {
+    private void doGetOrderFormat() throws JSONException {
 		String strKey;		
 		String strURL = DefaultBaseUrl + "/Scripts/GetOrderFormat.php";
 		
@@ -1100,7 +1100,9 @@ public class PrintOrder_ET extends Activity {
 			rfmMainTextSize = arrOrderFormat.get(0).get("mMainTextSize");		
 			rfmItemTextSize = arrOrderFormat.get(0).get("mItemTextSize");
 		} catch (JSONException e1){
-            Utils.doNetworkBroken(PrintOrder_ET.this);
+            // A reply that can't be read stops this printer's ticket: doPrintOrder's handler
+            // shows the network message, rather than print with the rfm fields unset.
+            throw e1;
 		}		
     }
 
@@ -1280,13 +1282,15 @@ public class PrintOrder_ET extends Activity {
 	            }
              }, PrintDelay);
 			// The flag is cleared for every message and only case 0 sets it again. After any
-			// status byte (case 6) it stays false, so the delayed wfComm.close() in CashOut and
-			// onBackPressed is skipped.
+			// status byte (case 6) it stays false, so the delayed wfComm.close() in onBackPressed
+			// is skipped.
 			PrinterIsReady = false;
 			switch (msg.what) {			
 				case 0:
 					//connected
 					PrinterIsReady = true;
+					// The earlier printer's reader polls wfComm too, which is this connection now.
+					if (revThred != null) revThred.interrupt();
 					revThred = new revMsgThread();
 					revThred.start(); 
 				    // Printing runs only after the socket reports connected. _strPaperSize,
@@ -1330,7 +1334,8 @@ public class PrintOrder_ET extends Activity {
 	class revMsgThread extends Thread{
 		/**
 		 * Polls one byte every 20 ms; -1 means nothing was read. Each byte is forwarded to
-		 * mHandler as what=6. The loop ends only through interruption, which case 1 triggers.
+		 * mHandler as what=6. The loop ends only through interruption, which case 1 triggers,
+		 * or case 0 when the next printer connects.
 		 */
 		@Override
 		public void run() {

@@ -15,11 +15,16 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import print.biz.command.sdk.GetMacAddress;
 import standin.NetworkPrinter;
@@ -90,6 +96,31 @@ public class PrintingTest {
     }
 
     @Test
+    public void testPageReachesANetworkPrinterThatSendsItsStatus() throws Exception {
+        // A printer at another loopback address that answers the connection with a status byte
+        // (paper present), then takes the job.
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        try (ServerSocket statusPrinter = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.2"))) {
+            Thread device = new Thread(() -> {
+                try (Socket s = statusPrinter.accept()) {
+                    s.getOutputStream().write(0x00);
+                    s.getInputStream().transferTo(got);
+                } catch (IOException e) {
+                    // closed by the test
+                }
+            });
+            device.setDaemon(true);
+            device.start();
+            handOnPrinter("80", "Kitchen printer", "127.0.0.2", "Y");
+            PrintTest_ET screen = Robolectric.buildActivity(PrintTest_ET.class).setup().get();
+            Host.until(screen::isFinishing, 10_000);
+            assertTrue(screen.isFinishing());
+            device.join(5000);
+        }
+        assertTrue(new String(got.toByteArray(), StandardCharsets.ISO_8859_1).contains("Congratulations!"));
+    }
+
+    @Test
     public void testPageReachesTheBluetoothPrinter() throws Exception {
         bluetoothPrinter();
         handOnPrinter("58", "Bar printer", BT_MAC, "N"); // as Printers does for record 2
@@ -106,6 +137,17 @@ public class PrintingTest {
         assertEquals(48, images.get(0)[0]); // 58 mm paper: 384 dots
         assertTrue(images.get(6)[2] > 0);
         assertEndsWith(new byte[] {0x1D, 0x56, 0x42, 0x01, 0x1B, 0x40}, job); // cut, init
+    }
+
+    @Test
+    public void testPageWithBluetoothSwitchedOffAsksToSwitchItOnFirst() throws Exception {
+        bluetoothPrinter();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        handOnPrinter("58", "Bar printer", BT_MAC, "N");
+        PrintTest_BT screen = Robolectric.buildActivity(PrintTest_BT.class).setup().get();
+        answerMacAddress(screen, switchOnWhenAsked(screen));
+        Host.until(screen::isFinishing, 10_000);
+        assertTrue(new String(bluetoothBytes(), StandardCharsets.ISO_8859_1).contains("Congratulations!"));
     }
 
     @Test
@@ -126,6 +168,7 @@ public class PrintingTest {
         } finally {
             kds.stopTask();
         }
+        long readers = readers();
         PrintOrder_ET screen = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
         Host.until(() -> screen.isFinishing() && printer.jobs().size() == 2, 20_000);
 
@@ -139,6 +182,8 @@ public class PrintingTest {
         assertTicket(jobs.get(0), 72, 27, new byte[] {0x0A, 0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x42, 0x03, 0x03, 0x1B, 0x40});
         // Record 3, ORDER58: no logo, device, customer or separators between items: 9 + 2 + 8 + 3.
         assertTicket(jobs.get(1), 48, 22, new byte[] {0x0A, 0x1D, 0x56, 0x42, 0x01, 0x0A, 0x1B, 0x40});
+        Host.until(() -> readers() == readers, 3000); // each printer's status reader has stopped
+        assertEquals(readers, readers());
     }
 
     @Test
@@ -168,6 +213,50 @@ public class PrintingTest {
         assertEquals(13, images.size());
         for (int[] image : images) assertEquals(48, image[0]); // 384 dots
         assertEndsWith(new byte[] {0x1D, 0x56, 0x42, 0x01, 0x1B, 0x40}, job);
+    }
+
+    @Test
+    public void ticketWithBluetoothSwitchedOffAsksToSwitchItOnFirst() throws Exception {
+        bluetoothPrinter();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.getSharedPreferences("Bluetooth", Context.MODE_PRIVATE).edit().putString("prfMacAddress", BT_MAC).commit();
+        queue("1005", "2", "Bar");
+        PrintOrder_BT screen = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
+        answerMacAddress(screen, switchOnWhenAsked(screen));
+        Host.until(screen::isFinishing, 15_000);
+        assertEquals(13, rasters(bluetoothBytes()).size()); // the Bar ticket, as above
+    }
+
+    @Test
+    public void anOrderFormatThatCannotBeReadPrintsNoTicket() throws Exception {
+        // The stand-in on seed data whose format rows lack SeparateItem.
+        Path data = Files.createTempDirectory("data");
+        for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), data.resolve(f.getName()));
+        Path formats = data.resolve("print_formats.tsv");
+        Files.writeString(formats, Files.readString(formats).replace("SeparateItem", "Separate"));
+        PosServer broken = PosServer.start(0, data);
+        try {
+            app.getSharedPreferences("RestaurantServerPref", Context.MODE_PRIVATE).edit()
+                    .putString("prfServerName", "127.0.0.1:" + broken.port()).commit();
+            // Bluetooth: PrintOrder_BT
+            bluetoothPrinter();
+            app.getSharedPreferences("Bluetooth", Context.MODE_PRIVATE).edit().putString("prfMacAddress", BT_MAC).commit();
+            queue("1005", "2", "Bar");
+            PrintOrder_BT bt = Robolectric.buildActivity(PrintOrder_BT.class).setup().get();
+            answerMacAddress(bt);
+            Host.until(bt::isFinishing, 15_000);
+            assertTrue(bt.isFinishing());
+            assertEquals(0, rasters(bluetoothBytes()).size());
+            // Network: PrintOrder_ET
+            queue("1003", "1", "Kitchen");
+            PrintOrder_ET et = Robolectric.buildActivity(PrintOrder_ET.class).setup().get();
+            Host.until(() -> et.isFinishing() && printer.jobs().size() == 1, 15_000);
+            assertTrue(et.isFinishing());
+            assertEquals(0, rasters(printer.jobs().get(0)).size());
+            assertEquals(app.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+        } finally {
+            broken.stop();
+        }
     }
 
     @Test
@@ -208,6 +297,17 @@ public class PrintingTest {
         KDS kds = Robolectric.buildActivity(KDS.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return kds;
+    }
+
+    /** The order KDS hands to the print screens. */
+    private void queue(String order, String department, String name) {
+        app.getSharedPreferences("RestaurantPrintOrderQueue", Context.MODE_PRIVATE).edit().putString("prfPrintPath", "LOCAL")
+                .putString("prfDocNo", order).putString("prfDepartmentID", department).putString("prfDepartmentName", name).commit();
+    }
+
+    /** The printers' status readers of PrintOrder_ET still running. */
+    private static long readers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof PrintOrder_ET.revMsgThread).count();
     }
 
     /** A job that starts with ESC @, holds that many raster images of that width (bytes per row) and ends with the tail (the cut). */
@@ -268,10 +368,22 @@ public class PrintingTest {
 
     /** Runs GetMacAddress, which the print screen started for a result, and hands its answer back. */
     private static void answerMacAddress(Activity screen) {
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        answerMacAddress(screen, shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    private static void answerMacAddress(Activity screen, ShadowActivity.IntentForResult asked) {
         assertEquals(GetMacAddress.class.getName(), asked.intent.getComponent().getClassName());
         GetMacAddress picker = Robolectric.buildActivity(GetMacAddress.class, asked.intent).setup().get();
         shadowOf(screen).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The user's part with Bluetooth off: the screen asks to switch it on, and the user agrees. The address request started before it. */
+    private static ShadowActivity.IntentForResult switchOnWhenAsked(Activity screen) {
+        ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult(); // the last one started
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        return shadowOf(screen).getNextStartedActivityForResult();
     }
 
     /** The GS v 0 raster images of a job, each as {bytes per row, rows, black dots}. */
