@@ -5768,8 +5768,10 @@ public class KDS extends AppCompatActivity {
     }
 
     private void doOrderRecall() {
+        // OrderRecall goes back to a new KDS, so this one, its poll stopped, closes.
         Intent newActivity = new Intent(this, OrderRecall.class);
         startActivity(newActivity);
+        finish();
     }
 
     private void doSearchMediaFile() {
@@ -6125,7 +6127,9 @@ public class KDS extends AppCompatActivity {
                     startActivity(newActivity);
                     overridePendingTransition(1, 2);
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                    // Printers goes back to a new KDS, so this one, its poll stopped, closes.
                     progressDialog.dismiss();
+                    finish();
                 } catch (Exception ex) {
                     System.out.println("Error");
                 }

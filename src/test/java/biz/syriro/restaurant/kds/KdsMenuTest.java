@@ -173,6 +173,7 @@ public class KdsMenuTest {
         assertFalse(tiles(kds).contains("1005/Kitchen"));
         choose(kds, R.id.action_order_recall);
         OrderRecall recall = Robolectric.buildActivity(OrderRecall.class, next(kds, OrderRecall.class)).setup().get();
+        assertTrue(kds.isFinishing()); // OrderRecall goes back to a new one
         ListView list = recall.findViewById(R.id.orrLstOrderRecall);
         int position = -1;
         View row = null;

@@ -68,6 +68,9 @@ public class PrintersTest {
         Intent open = Host.next(kds);
         kds.stopTask();
         assertEquals(Printers.class.getName(), open.getComponent().getClassName());
+        Host.idleFor(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // KDS's wait dialog
+        assertTrue(kds.isFinishing()); // Printers goes back to a new one
         Printers printers = Robolectric.buildActivity(Printers.class, open).setup().get();
         Host.idleFor(100);
 
