@@ -5947,13 +5947,8 @@ public class KDS extends AppCompatActivity {
                 // ii is incremented before use, so department i lands at index i+1, just after the
                 // "all items" entry.
                 ii++;
-                if (i == 0) {
-                    dpRecordID[1] = arDepartmentList.get(i).get("dpRecordID");
-                    dpDescription[1] = arDepartmentList.get(i).get("dpDescription");
-                } else {
-                    dpRecordID[ii] = arDepartmentList.get(i).get("dpRecordID");
-                    dpDescription[ii] = arDepartmentList.get(i).get("dpDescription");
-                }
+                dpRecordID[ii] = arDepartmentList.get(i).get("dpRecordID");
+                dpDescription[ii] = arDepartmentList.get(i).get("dpDescription");
             }
         } catch (JSONException e) {
             Utils.doNetworkBroken(KDS.this);
