@@ -21,8 +21,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -135,20 +134,11 @@ public class PrintersTest {
 
     @Test
     public void testAllAsksOnlyForThePrintersThatCouldBeRead() throws Exception {
-        // The list as the server sends it, but the second row lacks a field: served by a small
-        // HTTP server of the test's own.
+        // The list as the server sends it, but the second row lacks a field.
         JSONArray rows = new JSONArray(Host.post(server, "GetPrintersList", "sDeviceID", Host.DEVICE_ID, "sPrintPath", "LOCAL"));
         rows.getJSONObject(1).remove("ReferDesc");
-        byte[] body = rows.toString().getBytes(StandardCharsets.UTF_8);
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        broken.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        broken.start();
+        HttpServer broken = Host.cannedServer(Map.of("GetPrintersList", rows.toString()));
         try {
-            serverAt("127.0.0.1:" + broken.getAddress().getPort());
             Printers printers = Robolectric.buildActivity(Printers.class).setup().get();
             assertEquals(1, ((ListView) printers.findViewById(R.id.ptsGrdPoolPrinter)).getAdapter().getCount());
             shadowOf(printers).clickMenuItem(R.id.action_test_printer);
