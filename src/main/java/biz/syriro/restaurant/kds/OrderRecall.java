@@ -253,7 +253,7 @@ public class OrderRecall extends Activity {
 				+ "/" + DefaultBaseVer;
 
 		// Others
-		lsvOrderRecall = (ListView) findViewById(R.id.orrLstOrderRecall);
-		IbtClose = (ImageView) findViewById(R.id.orrIbtClose);
+		lsvOrderRecall = findViewById(R.id.orrLstOrderRecall);
+		IbtClose = findViewById(R.id.orrIbtClose);
 	}
 }

@@ -99,11 +99,11 @@ public class OrderRecallAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.order_recall_row, viewGroup, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.txtTableName = (TextView) view.findViewById(R.id.orrrTxtTableName);
-            viewHolder.txtDepartment = (TextView) view.findViewById(R.id.orrrTxtDepartment);
-            viewHolder.txtOrderID = (TextView) view.findViewById(R.id.orrrTxtOrderID);
-            viewHolder.txtOrderDateTime = (TextView) view.findViewById(R.id.orrrTxtDateTime);
-            viewHolder.txtOrderType = (TextView) view.findViewById(R.id.orrrTxtOrderType);
+            viewHolder.txtTableName = view.findViewById(R.id.orrrTxtTableName);
+            viewHolder.txtDepartment = view.findViewById(R.id.orrrTxtDepartment);
+            viewHolder.txtOrderID = view.findViewById(R.id.orrrTxtOrderID);
+            viewHolder.txtOrderDateTime = view.findViewById(R.id.orrrTxtDateTime);
+            viewHolder.txtOrderType = view.findViewById(R.id.orrrTxtOrderType);
 
             view.setTag(viewHolder);
         } else {
