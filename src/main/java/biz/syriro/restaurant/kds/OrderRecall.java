@@ -94,26 +94,26 @@ public class OrderRecall extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("sDepartmentID", DefaultDepartmentID));
 		String strJSON = Utils.getJSONUrl(strUrlServer, nameValuePairs);
 		try {
-			JSONArray jsonOrderType = new JSONArray(strJSON);
+			JSONArray jsonOrderList = new JSONArray(strJSON);
 			arrOrderView = new ArrayList<HashMap<String, String>>();
 
 			// Array
-			kdOrderID = new String[jsonOrderType.length()];
-			kdOrderType = new String[jsonOrderType.length()];
-			kdTableNo = new String[jsonOrderType.length()];
-			kdTableName = new String[jsonOrderType.length()];
-			kdPersonQTY = new String[jsonOrderType.length()];
-			kdDMY = new String[jsonOrderType.length()];
-			kdOrderDate = new String[jsonOrderType.length()];
-			kdUserName = new String[jsonOrderType.length()];
-			kdDepartmentID = new String[jsonOrderType.length()];
-			kdDepartment = new String[jsonOrderType.length()];
-			kdTotalAmount = new String[jsonOrderType.length()];
+			kdOrderID = new String[jsonOrderList.length()];
+			kdOrderType = new String[jsonOrderList.length()];
+			kdTableNo = new String[jsonOrderList.length()];
+			kdTableName = new String[jsonOrderList.length()];
+			kdPersonQTY = new String[jsonOrderList.length()];
+			kdDMY = new String[jsonOrderList.length()];
+			kdOrderDate = new String[jsonOrderList.length()];
+			kdUserName = new String[jsonOrderList.length()];
+			kdDepartmentID = new String[jsonOrderList.length()];
+			kdDepartment = new String[jsonOrderList.length()];
+			kdTotalAmount = new String[jsonOrderList.length()];
 
-			_intL1Count = jsonOrderType.length();
+			_intL1Count = jsonOrderList.length();
 
-			for (int i = 0; i < jsonOrderType.length(); i++) {
-				JSONObject c = jsonOrderType.getJSONObject(i);
+			for (int i = 0; i < jsonOrderList.length(); i++) {
+				JSONObject c = jsonOrderList.getJSONObject(i);
 				HashMap<String, String> map = new HashMap<String, String>();
 
 				map.put("kdOrderID", c.getString("OrderID"));
