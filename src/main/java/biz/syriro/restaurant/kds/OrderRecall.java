@@ -236,9 +236,9 @@ public class OrderRecall extends Activity {
 		DefaultAvatar = spfUserInfo.getString("prfAvatar", "");
 
 		// Get Level
-		String temp = spfUserInfo.getString("prfUserLevel", "0");
-		DefaultUserLevel = temp;
-		_intUserLevel = Integer.valueOf(temp);
+		String strUserLevel = spfUserInfo.getString("prfUserLevel", "0");
+		DefaultUserLevel = strUserLevel;
+		_intUserLevel = Integer.valueOf(strUserLevel);
 
 		// Read Department
 		spfKDsInfo = getSharedPreferences("RestaurantKDsInfo", MODE_PRIVATE);
