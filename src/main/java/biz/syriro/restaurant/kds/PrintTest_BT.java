@@ -436,11 +436,11 @@ public class PrintTest_BT extends Activity {
 
 	  Utils.setStrictMode();
 
-	  ibtPrint = (Button) findViewById(R.id.ptdButPrint);
+	  ibtPrint = findViewById(R.id.ptdButPrint);
 	  ibtPrint.setOnClickListener(new ClickPrint());
-  	ibtClose = (Button) findViewById(R.id.ptdButCancel);
+  	ibtClose = findViewById(R.id.ptdButCancel);
   	ibtClose.setOnClickListener(new ClickPrint());
-	  txtMessage = (TextView) findViewById(R.id.ptdTxtMessage);
+	  txtMessage = findViewById(R.id.ptdTxtMessage);
     txtMessage.setText(getText(R.string.print_test).toString());
 
   	strLogoHeader = DefaultGroupName+"_Logo.bmp";
@@ -765,7 +765,7 @@ public class PrintTest_BT extends Activity {
 	}
 
 	private void KeyListenerInit() {
-		imageViewPicture = (ImageView) findViewById(R.id.ptdImageView);
+		imageViewPicture = findViewById(R.id.ptdImageView);
 
 		Bitmap bm = getImageFromAssetsFile("demo.bmp");
 		if(bm != null)

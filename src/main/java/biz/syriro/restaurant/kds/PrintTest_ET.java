@@ -163,7 +163,7 @@ public class PrintTest_ET extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.print_dialog);
-		imageViewPicture = (ImageView) findViewById(R.id.ptdImageView);
+		imageViewPicture = findViewById(R.id.ptdImageView);
 		
 		doInitial();
 		onPrint();
@@ -226,13 +226,13 @@ public class PrintTest_ET extends Activity {
 		// onCreate.
 		Utils.setStrictMode();
 		        
-        ibtPrint = (Button) findViewById(R.id.ptdButPrint);
+        ibtPrint = findViewById(R.id.ptdButPrint);
         ibtPrint.setOnClickListener(new ClickPrint());
         
-        ibtClose = (Button) findViewById(R.id.ptdButCancel);
+        ibtClose = findViewById(R.id.ptdButCancel);
         ibtClose.setOnClickListener(new ClickPrint()); 
 
-        txtMessage = (TextView) findViewById(R.id.ptdTxtMessage);
+        txtMessage = findViewById(R.id.ptdTxtMessage);
         txtMessage.setText(getText(R.string.print_test).toString());
 
 
