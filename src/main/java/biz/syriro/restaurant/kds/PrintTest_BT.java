@@ -464,8 +464,7 @@ public class PrintTest_BT extends Activity {
 	  mService.stop();
 
 	  Intent data = new Intent();
-      String text = "Print order with Bluetooth";
-	  data.setData(Uri.parse(text));
+	  data.setData(Uri.parse("Print order with Bluetooth"));
 
 	  setResult(RESULT_OK, data);
 		finish();

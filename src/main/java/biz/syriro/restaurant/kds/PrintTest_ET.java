@@ -175,13 +175,12 @@ public class PrintTest_ET extends Activity {
 		// arrive later as messages to mHandler.
 		wfComm.initSocket(rIP, 9100);
 		
-		// This local Handler only schedules the delayed click. The WifiCommunication above gets
+		// This new Handler only schedules the delayed click. The WifiCommunication above gets
 		// the field mHandler, which receives the connection and status messages.
-		Handler mHandler = new Handler();
 		// After PrintDelay (2000 ms) the Print button is clicked automatically. If the socket has
 		// connected by then, the test page prints; otherwise the click only opens a new
 		// connection.
-		mHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				ibtPrint.performClick();    
