@@ -441,7 +441,7 @@ public class PrintOrder_BT extends Activity {
 
     private void KeyListenerInit() {
 
-        imageViewPicture = (ImageView)findViewById(R.id.ptdImageView);
+        imageViewPicture = findViewById(R.id.ptdImageView);
         // If demo.bmp is missing or undecodable, the null bitmap is skipped and the view keeps its
         // layout image.
         Bitmap bm=getImageFromAssetsFile("demo.bmp");
@@ -656,8 +656,8 @@ public class PrintOrder_BT extends Activity {
         //set a new android.os.StrictMode.Policy for the current thread.
         Utils.setStrictMode();
 
-        ibtPrint = (Button)findViewById(R.id.ptdButPrint);
-        ibtClose = (Button)findViewById(R.id.ptdButCancel);
+        ibtPrint = findViewById(R.id.ptdButPrint);
+        ibtClose = findViewById(R.id.ptdButCancel);
         ibtClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -665,7 +665,7 @@ public class PrintOrder_BT extends Activity {
             }
         });
 
-        txtMessage = (TextView) findViewById(R.id.ptdTxtMessage);
+        txtMessage = findViewById(R.id.ptdTxtMessage);
         txtMessage.setText((this.getText(R.string.bill_no).toString() + " " + queDocNo));
 
     }

@@ -316,20 +316,20 @@ public class PrintOrder_ET extends Activity {
 		_strDocNo = queDocNo;
 		Utils.setStrictMode();
 		
-		ibtPrint = (Button)findViewById(R.id.ptdButPrint);
-		imageViewPicture = (ImageView)findViewById(R.id.ptdImageView);
-		ibtClose = (Button)findViewById(R.id.ptdButCancel);
+		ibtPrint = findViewById(R.id.ptdButPrint);
+		imageViewPicture = findViewById(R.id.ptdImageView);
+		ibtClose = findViewById(R.id.ptdButCancel);
 		ibtClose.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
             	onBackPressed();
             }
         });
-		txtMessage = (TextView)findViewById(R.id.ptdTxtMessage);
+		txtMessage = findViewById(R.id.ptdTxtMessage);
 		txtMessage.setText(getText(R.string.department).toString() + " : " + queDepartmentName + "\n" +
 						   getText(R.string.order_no).toString() + " : " + queDocNo);
 
-		ibtClose = (Button)findViewById(R.id.ptdButCancel);
+		ibtClose = findViewById(R.id.ptdButCancel);
 		ibtClose.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1207,7 +1207,7 @@ public class PrintOrder_ET extends Activity {
 					
 					// The label always shows the first printer's name, whichever row the loop is
 					// on.
-					txtMessage.setText("Print " + _strDocNo + "\n" + " - " + (String) arrPrintOrderList.get(0).get("jsPrintName"));	    	
+					txtMessage.setText("Print " + _strDocNo + "\n" + " - " + arrPrintOrderList.get(0).get("jsPrintName"));	    	
 		        }	    
 	    
 		} catch (JSONException e1){
@@ -1228,21 +1228,21 @@ public class PrintOrder_ET extends Activity {
                 {	            	
 	              if(_intPrintPointer<_intAllPrinterRecord)
                   {
-	    		    _strPrinterID  = (String) arrPrintOrderList.get(_intPrintPointer).get("jsRecordID");
-    	            _strDeviceID  = (String) arrPrintOrderList.get(_intPrintPointer).get("jsDeviceID");	    		    
-	    		    _strPrinterName = (String) arrPrintOrderList.get(_intPrintPointer).get("jsPrintName");
-	    		    _strPrintAddress = (String) arrPrintOrderList.get(_intPrintPointer).get("jsPrintAddress");
+	    		    _strPrinterID  = arrPrintOrderList.get(_intPrintPointer).get("jsRecordID");
+    	            _strDeviceID  = arrPrintOrderList.get(_intPrintPointer).get("jsDeviceID");	    		    
+	    		    _strPrinterName = arrPrintOrderList.get(_intPrintPointer).get("jsPrintName");
+	    		    _strPrintAddress = arrPrintOrderList.get(_intPrintPointer).get("jsPrintAddress");
 	    		    	    		   
-	    		    _strMacAddress = (String) arrPrintOrderList.get(_intPrintPointer).get("jsMacAddress");
-    	            _strPrinterType  = (String) arrPrintOrderList.get(_intPrintPointer).get("jsPrinterType");	    		    
+	    		    _strMacAddress = arrPrintOrderList.get(_intPrintPointer).get("jsMacAddress");
+    	            _strPrinterType  = arrPrintOrderList.get(_intPrintPointer).get("jsPrinterType");	    		    
 	    		    // These fields must be set before initSocket. doPrintOrder and the print
 	    		    // routines read them when the connected message arrives.
-	    		    _strPaperSize  = (String) arrPrintOrderList.get(_intPrintPointer).get("jsPaperSize");
-    	            _strAlarmBuzzer  = (String) arrPrintOrderList.get(_intPrintPointer).get("jsAlarmBuzzer");
-    	            _strDepartmentID  = (String) arrPrintOrderList.get(_intPrintPointer).get("jsDepartmentID");
+	    		    _strPaperSize  = arrPrintOrderList.get(_intPrintPointer).get("jsPaperSize");
+    	            _strAlarmBuzzer  = arrPrintOrderList.get(_intPrintPointer).get("jsAlarmBuzzer");
+    	            _strDepartmentID  = arrPrintOrderList.get(_intPrintPointer).get("jsDepartmentID");
 	    		    	    		      	            
 	    		    txtMessage.setText("Print " + _strDocNo + "\n" + " - " + queDepartmentName);
-	    		    String  pInfo= (String) arrPrintOrderList.get(_intPrintPointer).get("jsPrintAddress");	    		  
+	    		    String  pInfo= arrPrintOrderList.get(_intPrintPointer).get("jsPrintAddress");	    		  
 	    		    // A new WifiCommunication replaces any previous one on every click.
 	    		    // SendDataByte always writes to the most recently opened printer.
 	    		    wfComm = new WifiCommunication(mHandler);    	           		
