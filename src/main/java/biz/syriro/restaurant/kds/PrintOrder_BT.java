@@ -608,7 +608,7 @@ public class PrintOrder_BT extends Activity {
         this.setFinishOnTouchOutside(false);
 
         // Retrieve the current Server information from Local Storage
-        spfServerInfo = getSharedPreferences("RestaurantServerPref",0);
+        spfServerInfo = getSharedPreferences("RestaurantServerPref",MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -618,7 +618,7 @@ public class PrintOrder_BT extends Activity {
         DefaultDateFormat = spfServerInfo.getString("prfDateFormat", "DMY");
 
         // Retrieve the current User information from Local Storage
-        spfUserInfo = getSharedPreferences("RestaurantUserInfo",0);
+        spfUserInfo = getSharedPreferences("RestaurantUserInfo",MODE_PRIVATE);
         DefaultUserName = spfUserInfo.getString("prfUserName", "");
         DefaultAvatar = spfUserInfo.getString("prfAvatar", "");
         DefaultRemember = spfUserInfo.getString("prfRemember", "0");
@@ -636,7 +636,7 @@ public class PrintOrder_BT extends Activity {
         DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
 
         //Get Print Order Queue
-        spfPrintOrderQueue = getSharedPreferences("RestaurantPrintOrderQueue",0);
+        spfPrintOrderQueue = getSharedPreferences("RestaurantPrintOrderQueue",MODE_PRIVATE);
         quePrintPath = spfPrintOrderQueue.getString("prfPrintPath", "NETWORK");
         queDocStatus = spfPrintOrderQueue.getString("prfDocStatus", "");
         queDocNo = spfPrintOrderQueue.getString("prfDocNo", "");
@@ -645,7 +645,7 @@ public class PrintOrder_BT extends Activity {
         queCallFrom = spfPrintOrderQueue.getString("prfCallFrom", "");
 
         // Default Mac Address which selected Bluetooth Printer
-        SharedPreferences prfMacAddressSettings = getSharedPreferences("Bluetooth",0);
+        SharedPreferences prfMacAddressSettings = getSharedPreferences("Bluetooth",MODE_PRIVATE);
         DefaultMacAddress = prfMacAddressSettings.getString("prfMacAddress", "");
         DefaultFromTAG = prfMacAddressSettings.getString("prfFromTAG", "");
 
