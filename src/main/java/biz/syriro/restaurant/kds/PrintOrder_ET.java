@@ -516,11 +516,8 @@ public class PrintOrder_ET extends Activity {
     }
     
     private boolean doGetDataCheck(String strData) {
-		boolean bolCheckbox;
-
 		// Only the exact string "1" counts as checked; null throws NullPointerException.
-		bolCheckbox = strData.equals("1");
-    	return bolCheckbox;
+		return strData.equals("1");
     }
     
     /**
@@ -1130,10 +1127,9 @@ public class PrintOrder_ET extends Activity {
 
 				map.put("ftProductTypeID", c.getString("ProductTypeID"));
 				arrRecordFillerList.add(map);
-				String sProductTypeID = arrRecordFillerList.get(i).get("ftProductTypeID");
 				
 				// When several rows come back, the last row's ProductTypeID wins.
-				strReturn = sProductTypeID;
+				strReturn = arrRecordFillerList.get(i).get("ftProductTypeID");
 			}
 		} catch (JSONException e1){
             Utils.doNetworkBroken(PrintOrder_ET.this);
