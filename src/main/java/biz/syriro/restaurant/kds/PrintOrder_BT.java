@@ -804,7 +804,7 @@ public class PrintOrder_BT extends Activity {
                                 doPrintHeader();
                             }
 
-                            doPrintOrder(i);
+                            doPrintDetail(i);
                         }
                     }
 
@@ -867,7 +867,7 @@ public class PrintOrder_BT extends Activity {
 
     }
 
-    private void doPrintOrder(int i) {
+    private void doPrintDetail(int i) {
         float fltUnitPrice, fltQty, fltTotalAmount;
         String strProductName, strString;
         String strQty;
