@@ -318,7 +318,7 @@ public class Printers extends AppCompatActivity{
             if (convertView == null) {
                 grid = inflater.inflate(R.layout.printers_row, null);
             } else {
-                grid = (View) convertView;
+                grid = convertView;
             }
 
             // The row icon is picked from arrImg by two flags. Indexes 0 and 1 are the local
@@ -330,21 +330,21 @@ public class Printers extends AppCompatActivity{
 
             if (arrPrinterList.get(position).get("jsDeviceID").equals("NETWORK")) {
                 if (strOnline.equalsIgnoreCase("a")) {
-                    ImageView imageView = (ImageView)grid.findViewById(R.id.ptsrImgPrinterIcon);
+                    ImageView imageView = grid.findViewById(R.id.ptsrImgPrinterIcon);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setImageResource(arrImg[2]);
                 } else {
-                    ImageView imageView = (ImageView)grid.findViewById(R.id.ptsrImgPrinterIcon);
+                    ImageView imageView = grid.findViewById(R.id.ptsrImgPrinterIcon);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setImageResource(arrImg[3]);
                 }
             } else {
                 if (strOnline.equalsIgnoreCase("a")) {
-                    ImageView imageView = (ImageView)grid.findViewById(R.id.ptsrImgPrinterIcon);
+                    ImageView imageView = grid.findViewById(R.id.ptsrImgPrinterIcon);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setImageResource(arrImg[0]);
                 } else {
-                    ImageView imageView = (ImageView)grid.findViewById(R.id.ptsrImgPrinterIcon);
+                    ImageView imageView = grid.findViewById(R.id.ptsrImgPrinterIcon);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setImageResource(arrImg[1]);
                 }
@@ -352,13 +352,13 @@ public class Printers extends AppCompatActivity{
 
             String jsDefaultPrinter = arrPrinterList.get(position).get("jsDefaultPrinter");
             if (jsDefaultPrinter.equals("Y")) {
-                ImageView imgDefaultPrinter = (ImageView)grid.findViewById(R.id.ptsrImgCheckMark);
+                ImageView imgDefaultPrinter = grid.findViewById(R.id.ptsrImgCheckMark);
                 imgDefaultPrinter.setVisibility(View.VISIBLE);
             } else {
                 // Rows are recycled through convertView, so the check mark must be hidden again
                 // here. Otherwise a reused row would keep the mark from an earlier default
                 // printer.
-                ImageView imgDefaultPrinter = (ImageView)grid.findViewById(R.id.ptsrImgCheckMark);
+                ImageView imgDefaultPrinter = grid.findViewById(R.id.ptsrImgCheckMark);
                 imgDefaultPrinter.setVisibility(View.GONE);
             }
 
@@ -382,7 +382,7 @@ public class Printers extends AppCompatActivity{
                     strPrintTo = strPrintReceipt;
                 }
             }
-            TextView txtDescription = (TextView)grid.findViewById(R.id.ptsrTxtDescription);
+            TextView txtDescription = grid.findViewById(R.id.ptsrTxtDescription);
             txtDescription.setText(strPrintTo);
 
             String strConnected = "";
@@ -395,11 +395,11 @@ public class Printers extends AppCompatActivity{
                 strConnected = arrPrintersList.get(position).get("jsReferDesc") + " "
                         + arrPrintersList.get(position).get("jsMacAddress");
             }
-            TextView txtConnected = (TextView)grid.findViewById(R.id.ptsrTxtConnected);
+            TextView txtConnected = grid.findViewById(R.id.ptsrTxtConnected);
             txtConnected.setText(strConnected);
 
             String strPrintDeviceID = arrPrintersList.get(position).get("jsDeviceID");
-            TextView txtDevice = (TextView)grid.findViewById(R.id.ptsrTxtPrinterName);
+            TextView txtDevice = grid.findViewById(R.id.ptsrTxtPrinterName);
             txtDevice.setText(arrPrintersList.get(position).get("jsPrintName"));
 
             return grid;
@@ -458,7 +458,7 @@ public class Printers extends AppCompatActivity{
         // it.
         DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
 
-        grdView = (ListView) findViewById(R.id.ptsGrdPoolPrinter);
+        grdView = findViewById(R.id.ptsGrdPoolPrinter);
 
         doSetVarCall();
         // Each menu holds a single entry, so index 0 is the only item id either menu can produce.
@@ -650,10 +650,10 @@ public class Printers extends AppCompatActivity{
         window.setAttributes(wlp);
         dialogSetPrinterPath.show();
 
-        spnPrintOrderPath = (Spinner)dialogSetPrinterPath.findViewById(R.id.sppSpnPrintOrderPath);
-        spnPrintReceiptPath = (Spinner)dialogSetPrinterPath.findViewById(R.id.sppSpnPrintReceiptPath);
+        spnPrintOrderPath = dialogSetPrinterPath.findViewById(R.id.sppSpnPrintOrderPath);
+        spnPrintReceiptPath = dialogSetPrinterPath.findViewById(R.id.sppSpnPrintReceiptPath);
 
-        ImageView imgClose = (ImageView)dialogSetPrinterPath.findViewById(R.id.sppIbtClose);
+        ImageView imgClose = dialogSetPrinterPath.findViewById(R.id.sppIbtClose);
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -661,7 +661,7 @@ public class Printers extends AppCompatActivity{
             }
         });
 
-        ImageView imgSave = (ImageView)dialogSetPrinterPath.findViewById(R.id.sppIbtSave);
+        ImageView imgSave = dialogSetPrinterPath.findViewById(R.id.sppIbtSave);
         imgSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
