@@ -577,7 +577,7 @@ public class PrintersEdit extends Activity  {
 
 	  	rPrinterID      = intent.getStringExtra("sPrinterID");	
         rRecordID       = intent.getStringExtra("sRecordID");
-	  	EdtPrinterName  = (EditText) findViewById(R.id.ptseEdtPrinterName);
+	  	EdtPrinterName  = findViewById(R.id.ptseEdtPrinterName);
 		rPrinterType    = intent.getStringExtra("sPrinterType");
 	  	rBrandID        = intent.getStringExtra("sBrandID");
 	  	rDriverID       = intent.getStringExtra("sDriverID");
@@ -585,36 +585,36 @@ public class PrintersEdit extends Activity  {
 	  	rPrinterName    = intent.getStringExtra("sPrinterName");
 	  	EdtPrinterName.setText(rPrinterName);
 	    rIP             = intent.getStringExtra("sIP");
-  	    EdtIP           = (EditText) findViewById(R.id.ptseEdtIP);
+  	    EdtIP           = findViewById(R.id.ptseEdtIP);
   	    EdtIP.setText(rIP);
 	    rMacAddress     = intent.getStringExtra("sMacAddress");
-  	    EdtRemark       = (EditText) findViewById(R.id.ptseEdtRemark);
+  	    EdtRemark       = findViewById(R.id.ptseEdtRemark);
 	    rDescription    = intent.getStringExtra("sDescription");
   	    EdtRemark.setText(rDescription);
 	  	rBrand          = intent.getStringExtra("sBrand");
- 	    TxtBrand        = (TextView) findViewById(R.id.ptseTxtBrand);
+ 	    TxtBrand        = findViewById(R.id.ptseTxtBrand);
  	    TxtBrand.setText(rBrand);
 	  	rModel  = intent.getStringExtra("sModel");
-  	    TxtModel  = (TextView) findViewById(R.id.ptseTxtModel);
+  	    TxtModel  = findViewById(R.id.ptseTxtModel);
  	    TxtModel.setText(rModel);     
-  	    TxtMacAddress  = (TextView) findViewById(R.id.ptseTxtMacAddress);
+  	    TxtMacAddress  = findViewById(R.id.ptseTxtMacAddress);
  	    TxtMacAddress.setText(rMacAddress);
 		rPrintOrder      = intent.getStringExtra("sPrintOrder");
 		rPrintReceipt    = intent.getStringExtra("sPrintReceipt");
 		rAlarmBuzzer     = intent.getStringExtra("sAlarmBuzzer");
 
 		//Set Display
-	    TxtBrand  = (TextView) findViewById(R.id.ptseTxtBrand);
+	    TxtBrand  = findViewById(R.id.ptseTxtBrand);
 	    TxtBrand.setText(rBrand);
-		IbtSave = (ImageView) findViewById(R.id.ptseIbtSave);
-		IbtPrint = (ImageView) findViewById(R.id.ptseImgPrint);
-		IbtRevert = (ImageView) findViewById(R.id.ptseIbtClose);
-		IbtDelete = (ImageView) findViewById(R.id.ptseIbtDelete);
- 	    IbtFirmWare = (ImageButton) findViewById(R.id.ptseIbtFirmWare);
- 	    pttLinearLayout   = (LinearLayout)findViewById(R.id.ptseLinIP);
- 	    macLinearLayout   = (LinearLayout)findViewById(R.id.ptseLinMac);
- 	    macDescLinearLayout   = (LinearLayout)findViewById(R.id.ptseLinMacDesc);
-		final TextView ptseTxtPrinterID = (TextView) findViewById(R.id.ptseTxtTitle);
+		IbtSave = findViewById(R.id.ptseIbtSave);
+		IbtPrint = findViewById(R.id.ptseImgPrint);
+		IbtRevert = findViewById(R.id.ptseIbtClose);
+		IbtDelete = findViewById(R.id.ptseIbtDelete);
+ 	    IbtFirmWare = findViewById(R.id.ptseIbtFirmWare);
+ 	    pttLinearLayout   = findViewById(R.id.ptseLinIP);
+ 	    macLinearLayout   = findViewById(R.id.ptseLinMac);
+ 	    macDescLinearLayout   = findViewById(R.id.ptseLinMacDesc);
+		final TextView ptseTxtPrinterID = findViewById(R.id.ptseTxtTitle);
 		if (rMode.equals("Edit")) {
 			IbtDelete.setEnabled(true);
 			IbtDelete.setVisibility(View.VISIBLE);
@@ -625,13 +625,13 @@ public class PrintersEdit extends Activity  {
 			ptseTxtPrinterID.setText(getText(R.string.add_printer));
 		}
 
-	    spnPrinterBrand  = (Spinner)findViewById(R.id.ptseSpnBrand);
-	    spnPrinterType   = (Spinner)findViewById(R.id.ptseSpnDeviceType);
-	    spnPaperSize     = (Spinner)findViewById(R.id.ptseSpnPaperSize);
-	    ptseSwtStatus       = (Switch)findViewById(R.id.ptseSwtStatus);
-	    ptseSwtPrintOrder   = (Switch)findViewById(R.id.ptseSwtPrintOrder);
-	    ptseSwtPrintReceipt = (Switch)findViewById(R.id.ptseSwtPrintReceipt);
-	    ptseSwtAlarmBuzzer  = (Switch)findViewById(R.id.ptseSwtBuzzerAlarm);
+	    spnPrinterBrand  = findViewById(R.id.ptseSpnBrand);
+	    spnPrinterType   = findViewById(R.id.ptseSpnDeviceType);
+	    spnPaperSize     = findViewById(R.id.ptseSpnPaperSize);
+	    ptseSwtStatus       = findViewById(R.id.ptseSwtStatus);
+	    ptseSwtPrintOrder   = findViewById(R.id.ptseSwtPrintOrder);
+	    ptseSwtPrintReceipt = findViewById(R.id.ptseSwtPrintReceipt);
+	    ptseSwtAlarmBuzzer  = findViewById(R.id.ptseSwtBuzzerAlarm);
 
 	    ptseSwtStatus.setChecked(rStatus.matches("A"));
         ptseSwtPrintOrder.setChecked(rPrintOrder.matches("Y"));
@@ -650,7 +650,7 @@ public class PrintersEdit extends Activity  {
 	    	IbtSave.setEnabled(false);
 
 	    //Setting Department List
-	    layoutPrintGroup  = (LinearLayout)findViewById(R.id.ptseLinPrintGroup);
+	    layoutPrintGroup  = findViewById(R.id.ptseLinPrintGroup);
 	    layoutPrintGroup.getLayoutParams();
 	    doGetDepartment();
 	    doSelectCheck();
@@ -686,12 +686,12 @@ public class PrintersEdit extends Activity  {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	    		   if(isChecked){
 	    		     _strPrintOrder = "Y";
-	    		     layoutPrintGroup= (LinearLayout)findViewById(R.id.ptseLinPrintGroup);
+	    		     layoutPrintGroup= findViewById(R.id.ptseLinPrintGroup);
 	    		     layoutPrintGroup.setVisibility(View.VISIBLE);
 	    		   }
 	    		   else{
 	    		     _strPrintOrder  = "N";
-	    		     layoutPrintGroup= (LinearLayout)findViewById(R.id.ptseLinPrintGroup);
+	    		     layoutPrintGroup= findViewById(R.id.ptseLinPrintGroup);
 	    		     layoutPrintGroup.setVisibility(View.GONE);
 	    		   }
 	    	   }
@@ -726,7 +726,7 @@ public class PrintersEdit extends Activity  {
 	    }		    		
 	      
 	      PrinterGroupAdapter = new ArrayAdapter<String>(this,R.layout.option_item_check,dpDepartment);
-	      lsvDepartment = (ListView) findViewById(R.id.ptseLstPrintGroup); 
+	      lsvDepartment = findViewById(R.id.ptseLstPrintGroup); 
 	      lsvDepartment.setAdapter(PrinterGroupAdapter);
 	      lsvDepartment.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE); 
 	      lsvDepartment.setOnItemClickListener(new OnItemClickListener() {
