@@ -572,8 +572,7 @@ public class Printers extends AppCompatActivity{
             adb.setCancelable(false);
             adb.setMessage(getText(R.string.print_to) + " : " + rPrinterName);
 
-            DialogInterface.OnClickListener o;
-            adb.setPositiveButton(getText(R.string.action_ok), o = new DialogInterface.OnClickListener() {
+            adb.setPositiveButton(getText(R.string.action_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
                     if (rPrinterType.equals("4")) {
                         doPrintToBluetooth(rPaperSize, rPrinterName, rMacAddress, rAlarmBuzzer, rDriverID);
