@@ -698,19 +698,19 @@ public class Printers extends AppCompatActivity{
                 opReferCode[i] = arPrintOrderPath.get(i).get("opReferCode");
                 opReferDesc[i] = arPrintOrderPath.get(i).get("opReferDesc");
 
-                String strString = arPrintOrderPath.get(i).get("opReferDesc");
+                String strReferDesc = arPrintOrderPath.get(i).get("opReferDesc");
                 // The server's ReferDescThai value is used as the name of a string resource.
                 // getIdentifier returns 0 when no such resource exists, and that entry then shows
                 // as a blank line in the spinner.
-                int idString = getResources().getIdentifier(strString, "string", this.getPackageName());
+                int idString = getResources().getIdentifier(strReferDesc, "string", this.getPackageName());
                 if (idString == 0) {
-                    strString = "";
+                    strReferDesc = "";
                 } else {
-                    strString = (String)getResources().getText(idString);
+                    strReferDesc = (String)getResources().getText(idString);
                 }
-                opReferDesc[i] = strString;
+                opReferDesc[i] = strReferDesc;
 
-                lstSpnPrintOrderPath.add(strString);
+                lstSpnPrintOrderPath.add(strReferDesc);
 
                 // orPointer is a field, so when no code matches DefaultPrintOrderPath it keeps its
                 // earlier value, which starts at 0.
@@ -765,16 +765,16 @@ public class Printers extends AppCompatActivity{
                 rcReferCode[i] = arPrintReceiptPath.get(i).get("rcReferCode");
                 rcReferDesc[i] = arPrintReceiptPath.get(i).get("rcReferDesc");
 
-                String strString = arPrintReceiptPath.get(i).get("rcReferDesc");
-                int idString = getResources().getIdentifier(strString, "string", this.getPackageName());
+                String strReferDesc = arPrintReceiptPath.get(i).get("rcReferDesc");
+                int idString = getResources().getIdentifier(strReferDesc, "string", this.getPackageName());
                 if (idString == 0) {
-                    strString = "";
+                    strReferDesc = "";
                 } else {
-                    strString = (String)getResources().getText(idString);
+                    strReferDesc = (String)getResources().getText(idString);
                 }
-                rcReferDesc[i] = strString;
+                rcReferDesc[i] = strReferDesc;
 
-                lstSpnPrintReceiptPath.add(strString);
+                lstSpnPrintReceiptPath.add(strReferDesc);
 
                 if (DefaultPrintReceiptPath.equals(arPrintReceiptPath.get(i).get("rcReferCode").toString())) {
                     rcPointer = i;
