@@ -749,7 +749,7 @@ public class PrintersEdit extends Activity  {
 	  String resultServer = "";
       String FOUND        = "";
       String SelectCheck  = "";
-      boolean ERROR       = false;
+      boolean blnCheck    = false;
       String url          = DefaultBaseUrl + "/Scripts/GetCheckDepartment.php";   
 	  System.out.println("url" + url);
  	  List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -769,13 +769,13 @@ public class PrintersEdit extends Activity  {
        }	
 
 	   if (SelectCheck.equals("1")) {
-	      ERROR = true;
+	      blnCheck = true;
 	   }
 	   else {
-	      ERROR = false;
+	      blnCheck = false;
 	   }
 	   
- 	   return ERROR;
+ 	   return blnCheck;
  }
  
  private void doSelectCheck() {
