@@ -614,15 +614,15 @@ public class PrintersEdit extends Activity  {
  	    pttLinearLayout   = findViewById(R.id.ptseLinIP);
  	    macLinearLayout   = findViewById(R.id.ptseLinMac);
  	    macDescLinearLayout   = findViewById(R.id.ptseLinMacDesc);
-		final TextView ptseTxtPrinterID = findViewById(R.id.ptseTxtTitle);
+		final TextView ptseTxtTitle = findViewById(R.id.ptseTxtTitle);
 		if (rMode.equals("Edit")) {
 			IbtDelete.setEnabled(true);
 			IbtDelete.setVisibility(View.VISIBLE);
-			ptseTxtPrinterID.setText(rPrinterName);
+			ptseTxtTitle.setText(rPrinterName);
 		} else {
 			IbtDelete.setEnabled(false);
 			IbtDelete.setVisibility(View.GONE);
-			ptseTxtPrinterID.setText(getText(R.string.add_printer));
+			ptseTxtTitle.setText(getText(R.string.add_printer));
 		}
 
 	    spnPrinterBrand  = findViewById(R.id.ptseSpnBrand);
