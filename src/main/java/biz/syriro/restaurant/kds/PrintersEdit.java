@@ -60,8 +60,8 @@ public class PrintersEdit extends Activity  {
  private String                ImageLocation;
  private String                rPrinterType;
  private String                rPrinterBrand="1";
- private int                   potProductType;
- private int                   potProductBrand=0;
+ private int                   potPrinterType;
+ private int                   potPrinterBrand=0;
  private int                   potPaperSize;
   
  private ImageView IbtSave;
@@ -891,7 +891,7 @@ public class PrintersEdit extends Activity  {
       	    arrPrinterBrand.add(map); 
     	    lstSpnPrinterBrand.add(arrPrinterBrand.get(i).get("pbDescription")); 
       	    if (rBrandID.matches(arrPrinterBrand.get(i).get("pbRecordID"))) { 
-      		    potProductBrand = i;
+      		    potPrinterBrand = i;
       	    }
   	    }  
     } catch  (JSONException e) {
@@ -901,7 +901,7 @@ public class PrintersEdit extends Activity  {
     ArrayAdapter<String> adaPrinterBrand = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,lstSpnPrinterBrand);
     adaPrinterBrand.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spnPrinterBrand.setAdapter(adaPrinterBrand);	   	
-    spnPrinterBrand.setSelection(potProductBrand);		
+    spnPrinterBrand.setSelection(potPrinterBrand);		
      	
     spnPrinterBrand.setOnItemSelectedListener(new OnItemSelectedListener() {
 		 public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
@@ -942,7 +942,7 @@ public class PrintersEdit extends Activity  {
     	    System.out.println("rPrinterType=" + rPrinterType);
     	    System.out.println("arrPrinterType=" + arrPrinterType.get(i).get("ptReferCode"));
       	    if (rPrinterType.matches(arrPrinterType.get(i).get("ptReferCode"))) { 
-      		    potProductType = i;
+      		    potPrinterType = i;
       	    }
   	    }  
     } catch  (JSONException e) {
@@ -952,7 +952,7 @@ public class PrintersEdit extends Activity  {
     ArrayAdapter<String> adaPrinterType = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,lstSpnPrinterType);
     adaPrinterType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spnPrinterType.setAdapter(adaPrinterType);	   	
-    spnPrinterType.setSelection(potProductType);		
+    spnPrinterType.setSelection(potPrinterType);		
      	
     spnPrinterType.setOnItemSelectedListener(new OnItemSelectedListener() {
 		 public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
