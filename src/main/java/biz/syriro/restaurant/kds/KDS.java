@@ -1413,15 +1413,15 @@ public class KDS extends AppCompatActivity {
     private void doBuildItem1(final  int i,  String kdTableName, final String kdOrderID, final String kdDepartmentID, final String kdDepartment,
                               String kdDMY, final String kdOrderType, String kdUserName,  String kdPersonQTY , String kdPrint) {
 
-        final TextView kdv1OrderNo = (TextView) findViewById(R.id.kdv1OrderNo);
-        TextView kdv1TableName = (TextView) findViewById(R.id.kdv1TableName);
-        TextView kdv1DepartmentName = (TextView) findViewById(R.id.kdv1DepartmentName);
-        TextView kdv1DateTime = (TextView) findViewById(R.id.kdv1DateTime);
-        TextView kdv1OrderType = (TextView) findViewById(R.id.kdv1OrderType);
-        TextView kdv1UserName = (TextView) findViewById(R.id.kdv1UserName);
-        ImageView kdv1Close = (ImageView) findViewById(R.id.kdv1Close);
-        ImageView kdv1Play = (ImageView) findViewById(R.id.kdv1Play);
-        ImageView kdv1Print = (ImageView) findViewById(R.id.kdv1Print);
+        final TextView kdv1OrderNo = findViewById(R.id.kdv1OrderNo);
+        TextView kdv1TableName = findViewById(R.id.kdv1TableName);
+        TextView kdv1DepartmentName = findViewById(R.id.kdv1DepartmentName);
+        TextView kdv1DateTime = findViewById(R.id.kdv1DateTime);
+        TextView kdv1OrderType = findViewById(R.id.kdv1OrderType);
+        TextView kdv1UserName = findViewById(R.id.kdv1UserName);
+        ImageView kdv1Close = findViewById(R.id.kdv1Close);
+        ImageView kdv1Play = findViewById(R.id.kdv1Play);
+        ImageView kdv1Print = findViewById(R.id.kdv1Print);
 
 
         // A person count of "0" is hidden; for example, table "T5" with 4 people shows as "T5(4)".
@@ -1654,15 +1654,15 @@ public class KDS extends AppCompatActivity {
                               String kdDMY, final String kdOrderType, String kdUserName,  String kdPersonQTY , String kdPrint) {
 
 
-        final TextView kdv2OrderNo = (TextView) findViewById(R.id.kdv2OrderNo);
-        final TextView kdv2TableName = (TextView) findViewById(R.id.kdv2TableName);
-        final TextView kdv2DepartmentName = (TextView) findViewById(R.id.kdv2DepartmentName);
-        final TextView kdv2DateTime = (TextView) findViewById(R.id.kdv2DateTime);
-        final TextView kdv2OrderType = (TextView) findViewById(R.id.kdv2OrderType);
-        final TextView kdv2UserName = (TextView) findViewById(R.id.kdv2UserName);
-        ImageView kdv2Close = (ImageView) findViewById(R.id.kdv2Close);
-        ImageView kdv2Play = (ImageView) findViewById(R.id.kdv2Play);
-        ImageView kdv2Print = (ImageView) findViewById(R.id.kdv2Print);
+        final TextView kdv2OrderNo = findViewById(R.id.kdv2OrderNo);
+        final TextView kdv2TableName = findViewById(R.id.kdv2TableName);
+        final TextView kdv2DepartmentName = findViewById(R.id.kdv2DepartmentName);
+        final TextView kdv2DateTime = findViewById(R.id.kdv2DateTime);
+        final TextView kdv2OrderType = findViewById(R.id.kdv2OrderType);
+        final TextView kdv2UserName = findViewById(R.id.kdv2UserName);
+        ImageView kdv2Close = findViewById(R.id.kdv2Close);
+        ImageView kdv2Play = findViewById(R.id.kdv2Play);
+        ImageView kdv2Print = findViewById(R.id.kdv2Print);
 
         if (!kdPersonQTY.equals("0")){
             kdv2TableName.setText(kdTableName + "("+kdPersonQTY + ")");
@@ -1867,15 +1867,15 @@ public class KDS extends AppCompatActivity {
      * Close, Play and Print for that order.
      */
     private void doBuildItem3(final int i,String kdTableName,final String kdOrderID,final String kdDepartmentID,final String kdDepartment, String kdDMY,String kdOrderType,String kdUserName,String kdPersonQTY,String kdPrint) {
-        TextView kdv3OrderNo = (TextView) findViewById(R.id.kdv3OrderNo);
-        TextView kdv3TableName = (TextView) findViewById(R.id.kdv3TableName);
-        TextView kdv3DepartmentName = (TextView) findViewById(R.id.kdv3DepartmentName);
-        TextView kdv3DateTime = (TextView) findViewById(R.id.kdv3DateTime);
-        TextView kdv3OrderType = (TextView) findViewById(R.id.kdv3OrderType);
-        TextView kdv3UserName = (TextView) findViewById(R.id.kdv3UserName);
-        final ImageView kdv3Close = (ImageView) findViewById(R.id.kdv3Close);
-        ImageView kdv3Play = (ImageView) findViewById(R.id.kdv3Play);
-        final ImageView kdv3Print = (ImageView) findViewById(R.id.kdv3Print);
+        TextView kdv3OrderNo = findViewById(R.id.kdv3OrderNo);
+        TextView kdv3TableName = findViewById(R.id.kdv3TableName);
+        TextView kdv3DepartmentName = findViewById(R.id.kdv3DepartmentName);
+        TextView kdv3DateTime = findViewById(R.id.kdv3DateTime);
+        TextView kdv3OrderType = findViewById(R.id.kdv3OrderType);
+        TextView kdv3UserName = findViewById(R.id.kdv3UserName);
+        final ImageView kdv3Close = findViewById(R.id.kdv3Close);
+        ImageView kdv3Play = findViewById(R.id.kdv3Play);
+        final ImageView kdv3Print = findViewById(R.id.kdv3Print);
 
         // The guest count is appended only when it is not "0", e.g. table "T5" with "4" shows
         // "T5(4)".
@@ -2079,15 +2079,15 @@ public class KDS extends AppCompatActivity {
      * Close, Play and Print for that order.
      */
     private void doBuildItem4(final int i,String kdTableName,final String kdOrderID,final String kdDepartmentID,final String kdDepartment, String kdDMY,String kdOrderType,String kdUserName,String kdPersonQTY,String kdPrint) {
-        TextView kdv4OrderNo = (TextView) findViewById(R.id.kdv4OrderNo);
-        TextView kdv4TableName = (TextView) findViewById(R.id.kdv4TableName);
-        TextView kdv4DepartmentName = (TextView) findViewById(R.id.kdv4DepartmentName);
-        TextView kdv4DateTime = (TextView) findViewById(R.id.kdv4DateTime);
-        TextView kdv4OrderType = (TextView) findViewById(R.id.kdv4OrderType);
-        TextView kdv4UserName = (TextView) findViewById(R.id.kdv4UserName);
-        final ImageView kdv4Close = (ImageView) findViewById(R.id.kdv4Close);
-        ImageView kdv4Play = (ImageView) findViewById(R.id.kdv4Play);
-        final ImageView kdv4Print = (ImageView) findViewById(R.id.kdv4Print);
+        TextView kdv4OrderNo = findViewById(R.id.kdv4OrderNo);
+        TextView kdv4TableName = findViewById(R.id.kdv4TableName);
+        TextView kdv4DepartmentName = findViewById(R.id.kdv4DepartmentName);
+        TextView kdv4DateTime = findViewById(R.id.kdv4DateTime);
+        TextView kdv4OrderType = findViewById(R.id.kdv4OrderType);
+        TextView kdv4UserName = findViewById(R.id.kdv4UserName);
+        final ImageView kdv4Close = findViewById(R.id.kdv4Close);
+        ImageView kdv4Play = findViewById(R.id.kdv4Play);
+        final ImageView kdv4Print = findViewById(R.id.kdv4Print);
 
         // The guest count is appended only when it is not "0", e.g. table "T5" with "4" shows
         // "T5(4)".
@@ -2907,16 +2907,16 @@ public class KDS extends AppCompatActivity {
 	 * this order and department.
 	 */
 	private void doBuildItem7(int CreateView, String kdTableName, final String kdOrderID , final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
-		TextView kdv7OrderNo = (TextView)findViewById(R.id.kdv7OrderNo);
-		TextView kdv7TableName = (TextView)findViewById(R.id.kdv7TableName);
-		TextView kdv7DepartmentName = (TextView)findViewById(R.id.kdv7DepartmentName);
-		TextView kdv7DateTime = (TextView)findViewById(R.id.kdv7DateTime);
-		TextView kdv7OrderType = (TextView)findViewById(R.id.kdv7OrderType);
-		TextView kdv7UserName = (TextView)findViewById(R.id.kdv7UserName);
+		TextView kdv7OrderNo = findViewById(R.id.kdv7OrderNo);
+		TextView kdv7TableName = findViewById(R.id.kdv7TableName);
+		TextView kdv7DepartmentName = findViewById(R.id.kdv7DepartmentName);
+		TextView kdv7DateTime = findViewById(R.id.kdv7DateTime);
+		TextView kdv7OrderType = findViewById(R.id.kdv7OrderType);
+		TextView kdv7UserName = findViewById(R.id.kdv7UserName);
 
-		final ImageView kdv7Close = (ImageView)findViewById(R.id.kdv7Close);
-		ImageView kdv7Play = (ImageView)findViewById(R.id.kdv7Play);
-		ImageView kdv7Print = (ImageView)findViewById(R.id.kdv7Print);
+		final ImageView kdv7Close = findViewById(R.id.kdv7Close);
+		ImageView kdv7Play = findViewById(R.id.kdv7Play);
+		ImageView kdv7Print = findViewById(R.id.kdv7Print);
 
 		// Guest count is shown in brackets unless it is exactly "0", e.g. table "T5" with "4"
 		// shows "T5(4)". The comparison is on the string, so "00" would still be shown.
@@ -2970,16 +2970,16 @@ public class KDS extends AppCompatActivity {
 	 * otRecordItem8 afterwards.
 	 */
 	private void doBuildItem8(int CreateView, String kdTableName, final String kdOrderID , final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
-		TextView kdv8OrderNo = (TextView)findViewById(R.id.kdv8OrderNo);
-		TextView kdv8TableName = (TextView)findViewById(R.id.kdv8TableName);
-		TextView kdv8DepartmentName = (TextView)findViewById(R.id.kdv8DepartmentName);
-		TextView kdv8DateTime = (TextView)findViewById(R.id.kdv8DateTime);
-		TextView kdv8OrderType = (TextView)findViewById(R.id.kdv8OrderType);
-		TextView kdv8UserName = (TextView)findViewById(R.id.kdv8UserName);
+		TextView kdv8OrderNo = findViewById(R.id.kdv8OrderNo);
+		TextView kdv8TableName = findViewById(R.id.kdv8TableName);
+		TextView kdv8DepartmentName = findViewById(R.id.kdv8DepartmentName);
+		TextView kdv8DateTime = findViewById(R.id.kdv8DateTime);
+		TextView kdv8OrderType = findViewById(R.id.kdv8OrderType);
+		TextView kdv8UserName = findViewById(R.id.kdv8UserName);
 
-		final ImageView kdv8Close = (ImageView)findViewById(R.id.kdv8Close);
-		ImageView kdv8Play = (ImageView)findViewById(R.id.kdv8Play);
-		ImageView kdv8Print = (ImageView)findViewById(R.id.kdv8Print);
+		final ImageView kdv8Close = findViewById(R.id.kdv8Close);
+		ImageView kdv8Play = findViewById(R.id.kdv8Play);
+		ImageView kdv8Print = findViewById(R.id.kdv8Print);
 
 		if (!kdPersonQTY.equals("0")) {
 			kdv8TableName.setText(kdTableName + "(" + kdPersonQTY + ")");
@@ -3196,15 +3196,15 @@ public class KDS extends AppCompatActivity {
      */
     private void doBuildItem9(final int mA, final String kdTableName, final String kdOrderID, final String kdDepartmentID,final String kdDepartment,
                               final String kdDMY, final String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
-        TextView kdv9OrderNo  = (TextView)findViewById(R.id.kdv9OrderNo);
-        TextView kdv9TableName = (TextView)findViewById(R.id.kdv9TableName);
-        TextView kdv9DepartmentName = (TextView)findViewById(R.id.kdv9DepartmentName);
-        TextView kdv9DateTime = (TextView)findViewById(R.id.kdv9DateTime);
-        TextView kdv9OrderType = (TextView)findViewById(R.id.kdv9OrderType);
-        TextView kdv9UserName = (TextView)findViewById(R.id.kdv9UserName);
-        ImageView kdv9Close = (ImageView)findViewById(R.id.kdv9Close);
-        ImageView kdv9Play = (ImageView)findViewById(R.id.kdv9Play);
-        ImageView kdv9Print = (ImageView)findViewById(R.id.kdv9Print);
+        TextView kdv9OrderNo  = findViewById(R.id.kdv9OrderNo);
+        TextView kdv9TableName = findViewById(R.id.kdv9TableName);
+        TextView kdv9DepartmentName = findViewById(R.id.kdv9DepartmentName);
+        TextView kdv9DateTime = findViewById(R.id.kdv9DateTime);
+        TextView kdv9OrderType = findViewById(R.id.kdv9OrderType);
+        TextView kdv9UserName = findViewById(R.id.kdv9UserName);
+        ImageView kdv9Close = findViewById(R.id.kdv9Close);
+        ImageView kdv9Play = findViewById(R.id.kdv9Play);
+        ImageView kdv9Print = findViewById(R.id.kdv9Print);
 
         // kdPersonQTY is compared as text. Any value but "0" is shown after the table name, e.g.
         // "T5" and "4" give "T5(4)".
@@ -3413,15 +3413,15 @@ public class KDS extends AppCompatActivity {
      */
     private void doBuildItem10(int mA, String kdTableName, final String kdOrderID, final String kdDepartmentID,final String kdDepartment,
                               String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
-        TextView kdv10OrderNo  = (TextView)findViewById(R.id.kdv10OrderNo);
-        TextView kdv10TableName = (TextView)findViewById(R.id.kdv10TableName);
-        TextView kdv10DepartmentName = (TextView)findViewById(R.id.kdv10DepartmentName);
-        TextView kdv10DateTime = (TextView)findViewById(R.id.kdv10DateTime);
-        TextView kdv10OrderType = (TextView)findViewById(R.id.kdv10OrderType);
-        TextView kdv10UserName = (TextView)findViewById(R.id.kdv10UserName);
-        ImageView kdv10Close = (ImageView)findViewById(R.id.kdv10Close);
-        ImageView kdv10Play = (ImageView)findViewById(R.id.kdv10Play);
-        ImageView kdv10Print = (ImageView)findViewById(R.id.kdv10Print);
+        TextView kdv10OrderNo  = findViewById(R.id.kdv10OrderNo);
+        TextView kdv10TableName = findViewById(R.id.kdv10TableName);
+        TextView kdv10DepartmentName = findViewById(R.id.kdv10DepartmentName);
+        TextView kdv10DateTime = findViewById(R.id.kdv10DateTime);
+        TextView kdv10OrderType = findViewById(R.id.kdv10OrderType);
+        TextView kdv10UserName = findViewById(R.id.kdv10UserName);
+        ImageView kdv10Close = findViewById(R.id.kdv10Close);
+        ImageView kdv10Play = findViewById(R.id.kdv10Play);
+        ImageView kdv10Print = findViewById(R.id.kdv10Print);
 
         if(!kdPersonQTY.equals("0")) {
             kdv10TableName.setText(kdTableName + "(" + kdPersonQTY + ")");
@@ -3633,16 +3633,16 @@ public class KDS extends AppCompatActivity {
      */
     private void doBuildItem11(final int i, String kdTableName, final String kdOrderID, final String kdDepartmentID, final String kdDepartment, final String kdDMY, final String kdOrderType, String kdUserName, final String kdPersonQTY, String kdPrint) {
 
-        TextView kdv11OrderNo = (TextView) findViewById(R.id.kdv11OrderNo);
-        TextView kdv11TableName = (TextView) findViewById(R.id.kdv11TableName);
-        TextView kdv11DepartmentName = (TextView) findViewById(R.id.kdv11DepartmentName);
-        TextView kdv11DateTime = (TextView) findViewById(R.id.kdv11DateTime);
-        TextView kdv11OrderType = (TextView) findViewById(R.id.kdv11OrderType);
-        TextView kdv11UserName = (TextView) findViewById(R.id.kdv11UserName);
+        TextView kdv11OrderNo = findViewById(R.id.kdv11OrderNo);
+        TextView kdv11TableName = findViewById(R.id.kdv11TableName);
+        TextView kdv11DepartmentName = findViewById(R.id.kdv11DepartmentName);
+        TextView kdv11DateTime = findViewById(R.id.kdv11DateTime);
+        TextView kdv11OrderType = findViewById(R.id.kdv11OrderType);
+        TextView kdv11UserName = findViewById(R.id.kdv11UserName);
 
-        ImageView kdv11Close = (ImageView) findViewById(R.id.kdv11Close);
-        ImageView kdv11Play = (ImageView) findViewById(R.id.kdv11Play);
-        ImageView kdv11Print = (ImageView) findViewById(R.id.kdv11Print);
+        ImageView kdv11Close = findViewById(R.id.kdv11Close);
+        ImageView kdv11Play = findViewById(R.id.kdv11Play);
+        ImageView kdv11Print = findViewById(R.id.kdv11Print);
 
         // A person count of "0" hides the count. Otherwise it is appended, as in "T5(4)".
         if (!kdPersonQTY.equals("0")) {
@@ -3837,16 +3837,16 @@ public class KDS extends AppCompatActivity {
      */
     private void doBuildItem12(final int i, String kdTableName, final String kdOrderID, final String kdDepartmentID, final String kdDepartment, final String kdDMY, final String kdOrderType, String kdUserName, final String kdPersonQTY, String kdPrint) {
 
-        TextView kdv12OrderNo = (TextView) findViewById(R.id.kdv12OrderNo);
-        TextView kdv12TableName = (TextView) findViewById(R.id.kdv12TableName);
-        TextView kdv12DepartmentName = (TextView) findViewById(R.id.kdv12DepartmentName);
-        TextView kdv12DateTime = (TextView) findViewById(R.id.kdv12DateTime);
-        TextView kdv12OrderType = (TextView) findViewById(R.id.kdv12OrderType);
-        TextView kdv12UserName = (TextView) findViewById(R.id.kdv12UserName);
+        TextView kdv12OrderNo = findViewById(R.id.kdv12OrderNo);
+        TextView kdv12TableName = findViewById(R.id.kdv12TableName);
+        TextView kdv12DepartmentName = findViewById(R.id.kdv12DepartmentName);
+        TextView kdv12DateTime = findViewById(R.id.kdv12DateTime);
+        TextView kdv12OrderType = findViewById(R.id.kdv12OrderType);
+        TextView kdv12UserName = findViewById(R.id.kdv12UserName);
 
-        ImageView kdv12Close = (ImageView) findViewById(R.id.kdv12Close);
-        ImageView kdv12Play = (ImageView) findViewById(R.id.kdv12Play);
-        ImageView kdv12Print = (ImageView) findViewById(R.id.kdv12Print);
+        ImageView kdv12Close = findViewById(R.id.kdv12Close);
+        ImageView kdv12Play = findViewById(R.id.kdv12Play);
+        ImageView kdv12Print = findViewById(R.id.kdv12Print);
 
         // The person count is shown only when it is not "0".
         if (!kdPersonQTY.equals("0")) {
@@ -4085,15 +4085,15 @@ public class KDS extends AppCompatActivity {
 			final String kdPersonQTY,
 			final String kdPrint) {
 
-		TextView kdv13OrderNo = (TextView) findViewById(R.id.kdv13OrderNo);
-		TextView kdv13TableName = (TextView) findViewById(R.id.kdv13TableName);
-		TextView kdv13DepartmentName = (TextView) findViewById(R.id.kdv13DepartmentName);
-		TextView kdv13DateTime = (TextView) findViewById(R.id.kdv13DateTime);
-		TextView kdv13OrderType = (TextView) findViewById(R.id.kdv13OrderType);
-		TextView kdv13UserName = (TextView) findViewById(R.id.kdv13UserName);
-		final ImageView kdv13Close = (ImageView) findViewById(R.id.kdv13Close);
-		ImageView kdv13Play = (ImageView) findViewById(R.id.kdv13Play);
-		final ImageView kdv13Print = (ImageView) findViewById(R.id.kdv13Print);
+		TextView kdv13OrderNo = findViewById(R.id.kdv13OrderNo);
+		TextView kdv13TableName = findViewById(R.id.kdv13TableName);
+		TextView kdv13DepartmentName = findViewById(R.id.kdv13DepartmentName);
+		TextView kdv13DateTime = findViewById(R.id.kdv13DateTime);
+		TextView kdv13OrderType = findViewById(R.id.kdv13OrderType);
+		TextView kdv13UserName = findViewById(R.id.kdv13UserName);
+		final ImageView kdv13Close = findViewById(R.id.kdv13Close);
+		ImageView kdv13Play = findViewById(R.id.kdv13Play);
+		final ImageView kdv13Print = findViewById(R.id.kdv13Print);
 
 		// The person count is shown only when it is not "0", e.g. table "T5" with "4" gives
 		// "T5(4)".
@@ -4318,15 +4318,15 @@ public class KDS extends AppCompatActivity {
 			final String kdPersonQTY,
 			final String kdPrint) {
 
-		TextView kdv14OrderNo = (TextView) findViewById(R.id.kdv14OrderNo);
-		TextView kdv14TableName = (TextView) findViewById(R.id.kdv14TableName);
-		TextView kdv14DepartmentName = (TextView) findViewById(R.id.kdv14DepartmentName);
-		TextView kdv14DateTime = (TextView) findViewById(R.id.kdv14DateTime);
-		TextView kdv14OrderType = (TextView) findViewById(R.id.kdv14OrderType);
-		TextView kdv14UserName = (TextView) findViewById(R.id.kdv14UserName);
-		final ImageView kdv14Close = (ImageView) findViewById(R.id.kdv14Close);
-		ImageView kdv14Play = (ImageView) findViewById(R.id.kdv14Play);
-		final ImageView kdv14Print = (ImageView) findViewById(R.id.kdv14Print);
+		TextView kdv14OrderNo = findViewById(R.id.kdv14OrderNo);
+		TextView kdv14TableName = findViewById(R.id.kdv14TableName);
+		TextView kdv14DepartmentName = findViewById(R.id.kdv14DepartmentName);
+		TextView kdv14DateTime = findViewById(R.id.kdv14DateTime);
+		TextView kdv14OrderType = findViewById(R.id.kdv14OrderType);
+		TextView kdv14UserName = findViewById(R.id.kdv14UserName);
+		final ImageView kdv14Close = findViewById(R.id.kdv14Close);
+		ImageView kdv14Play = findViewById(R.id.kdv14Play);
+		final ImageView kdv14Print = findViewById(R.id.kdv14Print);
 
 		if (!kdPersonQTY.equals("0")) {
 			kdv14TableName.setText(kdTableName + "(" + kdPersonQTY + ")");
@@ -4574,15 +4574,15 @@ public class KDS extends AppCompatActivity {
         // Fills header panel 15 for one order and department, then loads its lines. The handlers
         // capture kdOrderID and kdDepartmentID, so each button acts on the order shown when this
         // was last called.
-        TextView kdv15OrderNo = (TextView) findViewById(R.id.kdv15OrderNo);
-        TextView kdv15TableName = (TextView) findViewById(R.id.kdv15TableName);
-        TextView kdv15DepartmentName = (TextView) findViewById(R.id.kdv15DepartmentName);
-        TextView kdv15DateTime = (TextView) findViewById(R.id.kdv15DateTime);
-        TextView kdv15OrderType = (TextView) findViewById(R.id.kdv15OrderType);
-        TextView kdv15UserName = (TextView) findViewById(R.id.kdv15UserName);
-        final ImageView kdv15Close = (ImageView) findViewById(R.id.kdv15Close);
-        final ImageView kdv15Play = (ImageView) findViewById(R.id.kdv15Play);
-        final ImageView kdv15Print = (ImageView) findViewById(R.id.kdv15Print);
+        TextView kdv15OrderNo = findViewById(R.id.kdv15OrderNo);
+        TextView kdv15TableName = findViewById(R.id.kdv15TableName);
+        TextView kdv15DepartmentName = findViewById(R.id.kdv15DepartmentName);
+        TextView kdv15DateTime = findViewById(R.id.kdv15DateTime);
+        TextView kdv15OrderType = findViewById(R.id.kdv15OrderType);
+        TextView kdv15UserName = findViewById(R.id.kdv15UserName);
+        final ImageView kdv15Close = findViewById(R.id.kdv15Close);
+        final ImageView kdv15Play = findViewById(R.id.kdv15Play);
+        final ImageView kdv15Print = findViewById(R.id.kdv15Print);
 
         // A person count of "0" hides the parentheses. Otherwise "T5" with "4" shows "T5(4)".
         if (!kdPersonQTY.equals("0")) {
@@ -4823,15 +4823,15 @@ public class KDS extends AppCompatActivity {
 
         // Panel 16 header, built the same way as panel 15. Its count comes from otRecordItem16,
         // which only doGetOrderItem16 sets.
-        TextView kdv16OrderNo = (TextView) findViewById(R.id.kdv16OrderNo);
-        TextView kdv16TableName = (TextView) findViewById(R.id.kdv16TableName);
-        TextView kdv16DepartmentName = (TextView) findViewById(R.id.kdv16DepartmentName);
-        TextView kdv16DateTime = (TextView) findViewById(R.id.kdv16DateTime);
-        TextView kdv16OrderType = (TextView) findViewById(R.id.kdv16OrderType);
-        TextView kdv16UserName = (TextView) findViewById(R.id.kdv16UserName);
-        final ImageView kdv16Close = (ImageView) findViewById(R.id.kdv16Close);
-        final ImageView kdv16Play = (ImageView) findViewById(R.id.kdv16Play);
-        final ImageView kdv16Print = (ImageView) findViewById(R.id.kdv16Print);
+        TextView kdv16OrderNo = findViewById(R.id.kdv16OrderNo);
+        TextView kdv16TableName = findViewById(R.id.kdv16TableName);
+        TextView kdv16DepartmentName = findViewById(R.id.kdv16DepartmentName);
+        TextView kdv16DateTime = findViewById(R.id.kdv16DateTime);
+        TextView kdv16OrderType = findViewById(R.id.kdv16OrderType);
+        TextView kdv16UserName = findViewById(R.id.kdv16UserName);
+        final ImageView kdv16Close = findViewById(R.id.kdv16Close);
+        final ImageView kdv16Play = findViewById(R.id.kdv16Play);
+        final ImageView kdv16Print = findViewById(R.id.kdv16Print);
 
         // Person count "0" shows the table name alone. Any other value is appended in parentheses.
         if (!kdPersonQTY.equals("0")) {
@@ -5624,15 +5624,15 @@ public class KDS extends AppCompatActivity {
         DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
         ImageLocation = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/Data/" + DefaultDatabaseName + "/Images/Product/";
 
-        layMsg = (View)  findViewById(R.id.kdvLayMsg);
+        layMsg = findViewById(R.id.kdvLayMsg);
 
         // Only layMsg is bound at this point; the other views are looked up after this call.
         doToolTip();
 
         System.out.println("Department ID " + DefaultDepartmentID);
 
-        imgMsgClose = (ImageView)  findViewById(R.id.kdvImgMsgClose);
-        imgAutoPrint = (ImageView) findViewById(R.id.kdvImgAutoMode);
+        imgMsgClose = findViewById(R.id.kdvImgMsgClose);
+        imgAutoPrint = findViewById(R.id.kdvImgAutoMode);
 
         if (DefaultAutoPrint.equals("Y")) {
             imgAutoPrint.setVisibility(View.VISIBLE);
@@ -5642,81 +5642,81 @@ public class KDS extends AppCompatActivity {
             imgAutoPrint.setVisibility(View.INVISIBLE);
         }
 
-        kdv1Item = (RelativeLayout) findViewById(R.id.kdv1Item);
-        kdv2Item = (RelativeLayout) findViewById(R.id.kdv2Item);
-        kdv3Item = (RelativeLayout) findViewById(R.id.kdv3Item);
-        kdv4Item = (RelativeLayout) findViewById(R.id.kdv4Item);
-        kdv5Item = (RelativeLayout) findViewById(R.id.kdv5Item);
-        kdv6Item = (RelativeLayout) findViewById(R.id.kdv6Item);
-        kdv7Item = (RelativeLayout) findViewById(R.id.kdv7Item);
-        kdv8Item = (RelativeLayout) findViewById(R.id.kdv8Item);
-        kdv9Item = (RelativeLayout) findViewById(R.id.kdv9Item);
-        kdv10Item = (RelativeLayout) findViewById(R.id.kdv10Item);
-        kdv11Item = (RelativeLayout) findViewById(R.id.kdv11Item);
-        kdv12Item = (RelativeLayout) findViewById(R.id.kdv12Item);
-        kdv13Item = (RelativeLayout) findViewById(R.id.kdv13Item);
-        kdv14Item = (RelativeLayout) findViewById(R.id.kdv14Item);
-        kdv15Item = (RelativeLayout) findViewById(R.id.kdv15Item);
-        kdv16Item = (RelativeLayout) findViewById(R.id.kdv16Item);
-        kdv17Item = (RelativeLayout) findViewById(R.id.kdv17Item);
-        kdv18Item = (RelativeLayout) findViewById(R.id.kdv18Item);
+        kdv1Item = findViewById(R.id.kdv1Item);
+        kdv2Item = findViewById(R.id.kdv2Item);
+        kdv3Item = findViewById(R.id.kdv3Item);
+        kdv4Item = findViewById(R.id.kdv4Item);
+        kdv5Item = findViewById(R.id.kdv5Item);
+        kdv6Item = findViewById(R.id.kdv6Item);
+        kdv7Item = findViewById(R.id.kdv7Item);
+        kdv8Item = findViewById(R.id.kdv8Item);
+        kdv9Item = findViewById(R.id.kdv9Item);
+        kdv10Item = findViewById(R.id.kdv10Item);
+        kdv11Item = findViewById(R.id.kdv11Item);
+        kdv12Item = findViewById(R.id.kdv12Item);
+        kdv13Item = findViewById(R.id.kdv13Item);
+        kdv14Item = findViewById(R.id.kdv14Item);
+        kdv15Item = findViewById(R.id.kdv15Item);
+        kdv16Item = findViewById(R.id.kdv16Item);
+        kdv17Item = findViewById(R.id.kdv17Item);
+        kdv18Item = findViewById(R.id.kdv18Item);
 
-        kdv1ItemH = (RelativeLayout) findViewById(R.id.kdv1ItemH);
-        kdv2ItemH = (RelativeLayout) findViewById(R.id.kdv2ItemH);
-        kdv3ItemH = (RelativeLayout) findViewById(R.id.kdv3ItemH);
-        kdv4ItemH = (RelativeLayout) findViewById(R.id.kdv4ItemH);
-        kdv5ItemH = (RelativeLayout) findViewById(R.id.kdv5ItemH);
-        kdv6ItemH = (RelativeLayout) findViewById(R.id.kdv6ItemH);
-        kdv7ItemH = (RelativeLayout) findViewById(R.id.kdv7ItemH);
-        kdv8ItemH = (RelativeLayout) findViewById(R.id.kdv8ItemH);
-        kdv9ItemH = (RelativeLayout) findViewById(R.id.kdv9ItemH);
-        kdv10ItemH = (RelativeLayout) findViewById(R.id.kdv10ItemH);
-        kdv11ItemH = (RelativeLayout) findViewById(R.id.kdv11ItemH);
-        kdv12ItemH = (RelativeLayout) findViewById(R.id.kdv12ItemH);
-        kdv13ItemH = (RelativeLayout) findViewById(R.id.kdv13ItemH);
-        kdv14ItemH = (RelativeLayout) findViewById(R.id.kdv14ItemH);
-        kdv15ItemH = (RelativeLayout) findViewById(R.id.kdv15ItemH);
-        kdv16ItemH = (RelativeLayout) findViewById(R.id.kdv16ItemH);
-        kdv17ItemH = (RelativeLayout) findViewById(R.id.kdv17ItemH);
-        kdv18ItemH = (RelativeLayout) findViewById(R.id.kdv18ItemH);
+        kdv1ItemH = findViewById(R.id.kdv1ItemH);
+        kdv2ItemH = findViewById(R.id.kdv2ItemH);
+        kdv3ItemH = findViewById(R.id.kdv3ItemH);
+        kdv4ItemH = findViewById(R.id.kdv4ItemH);
+        kdv5ItemH = findViewById(R.id.kdv5ItemH);
+        kdv6ItemH = findViewById(R.id.kdv6ItemH);
+        kdv7ItemH = findViewById(R.id.kdv7ItemH);
+        kdv8ItemH = findViewById(R.id.kdv8ItemH);
+        kdv9ItemH = findViewById(R.id.kdv9ItemH);
+        kdv10ItemH = findViewById(R.id.kdv10ItemH);
+        kdv11ItemH = findViewById(R.id.kdv11ItemH);
+        kdv12ItemH = findViewById(R.id.kdv12ItemH);
+        kdv13ItemH = findViewById(R.id.kdv13ItemH);
+        kdv14ItemH = findViewById(R.id.kdv14ItemH);
+        kdv15ItemH = findViewById(R.id.kdv15ItemH);
+        kdv16ItemH = findViewById(R.id.kdv16ItemH);
+        kdv17ItemH = findViewById(R.id.kdv17ItemH);
+        kdv18ItemH = findViewById(R.id.kdv18ItemH);
 
-        kdv1ListView = (ListView)  findViewById(R.id.kdv1ListView);
-        kdv2ListView = (ListView)  findViewById(R.id.kdv2ListView);
-        kdv3ListView = (ListView)  findViewById(R.id.kdv3ListView);
-        kdv4ListView = (ListView)  findViewById(R.id.kdv4ListView);
-        kdv5ListView = (ListView)  findViewById(R.id.kdv5ListView);
-        kdv6ListView = (ListView)  findViewById(R.id.kdv6ListView);
-        kdv7ListView = (ListView)  findViewById(R.id.kdv7ListView);
-        kdv8ListView = (ListView)  findViewById(R.id.kdv8ListView);
-        kdv9ListView = (ListView)  findViewById(R.id.kdv9ListView);
-        kdv10ListView = (ListView)  findViewById(R.id.kdv10ListView);
-        kdv11ListView = (ListView)  findViewById(R.id.kdv11ListView);
-        kdv12ListView = (ListView)  findViewById(R.id.kdv12ListView);
-        kdv13ListView = (ListView)  findViewById(R.id.kdv13ListView);
-        kdv14ListView = (ListView)  findViewById(R.id.kdv14ListView);
-        kdv15ListView = (ListView)  findViewById(R.id.kdv15ListView);
-        kdv16ListView = (ListView)  findViewById(R.id.kdv16ListView);
-        kdv17ListView = (ListView)  findViewById(R.id.kdv17ListView);
-        kdv18ListView = (ListView)  findViewById(R.id.kdv18ListView);
+        kdv1ListView = findViewById(R.id.kdv1ListView);
+        kdv2ListView = findViewById(R.id.kdv2ListView);
+        kdv3ListView = findViewById(R.id.kdv3ListView);
+        kdv4ListView = findViewById(R.id.kdv4ListView);
+        kdv5ListView = findViewById(R.id.kdv5ListView);
+        kdv6ListView = findViewById(R.id.kdv6ListView);
+        kdv7ListView = findViewById(R.id.kdv7ListView);
+        kdv8ListView = findViewById(R.id.kdv8ListView);
+        kdv9ListView = findViewById(R.id.kdv9ListView);
+        kdv10ListView = findViewById(R.id.kdv10ListView);
+        kdv11ListView = findViewById(R.id.kdv11ListView);
+        kdv12ListView = findViewById(R.id.kdv12ListView);
+        kdv13ListView = findViewById(R.id.kdv13ListView);
+        kdv14ListView = findViewById(R.id.kdv14ListView);
+        kdv15ListView = findViewById(R.id.kdv15ListView);
+        kdv16ListView = findViewById(R.id.kdv16ListView);
+        kdv17ListView = findViewById(R.id.kdv17ListView);
+        kdv18ListView = findViewById(R.id.kdv18ListView);
 
-        kdv1Underline2  = (ImageView)  findViewById(R.id.kdv1Underline2);
-        kdv2Underline2  = (ImageView)  findViewById(R.id.kdv2Underline2);
-        kdv3Underline2  = (ImageView)  findViewById(R.id.kdv3Underline2);
-        kdv4Underline2  = (ImageView)  findViewById(R.id.kdv4Underline2);
-        kdv5Underline2  = (ImageView)  findViewById(R.id.kdv5Underline2);
-        kdv6Underline2  = (ImageView)  findViewById(R.id.kdv6Underline2);
-        kdv7Underline2  = (ImageView)  findViewById(R.id.kdv7Underline2);
-        kdv8Underline2  = (ImageView)  findViewById(R.id.kdv8Underline2);
-        kdv9Underline2  = (ImageView)  findViewById(R.id.kdv9Underline2);
-        kdv10Underline2  = (ImageView)  findViewById(R.id.kdv10Underline2);
-        kdv11Underline2  = (ImageView)  findViewById(R.id.kdv11Underline2);
-        kdv12Underline2  = (ImageView)  findViewById(R.id.kdv12Underline2);
-        kdv13Underline2  = (ImageView)  findViewById(R.id.kdv13Underline2);
-        kdv14Underline2  = (ImageView)  findViewById(R.id.kdv14Underline2);
-        kdv15Underline2  = (ImageView)  findViewById(R.id.kdv15Underline2);
-        kdv16Underline2  = (ImageView)  findViewById(R.id.kdv16Underline2);
-        kdv17Underline2  = (ImageView)  findViewById(R.id.kdv17Underline2);
-        kdv18Underline2  = (ImageView)  findViewById(R.id.kdv18Underline2);
+        kdv1Underline2  = findViewById(R.id.kdv1Underline2);
+        kdv2Underline2  = findViewById(R.id.kdv2Underline2);
+        kdv3Underline2  = findViewById(R.id.kdv3Underline2);
+        kdv4Underline2  = findViewById(R.id.kdv4Underline2);
+        kdv5Underline2  = findViewById(R.id.kdv5Underline2);
+        kdv6Underline2  = findViewById(R.id.kdv6Underline2);
+        kdv7Underline2  = findViewById(R.id.kdv7Underline2);
+        kdv8Underline2  = findViewById(R.id.kdv8Underline2);
+        kdv9Underline2  = findViewById(R.id.kdv9Underline2);
+        kdv10Underline2  = findViewById(R.id.kdv10Underline2);
+        kdv11Underline2  = findViewById(R.id.kdv11Underline2);
+        kdv12Underline2  = findViewById(R.id.kdv12Underline2);
+        kdv13Underline2  = findViewById(R.id.kdv13Underline2);
+        kdv14Underline2  = findViewById(R.id.kdv14Underline2);
+        kdv15Underline2  = findViewById(R.id.kdv15Underline2);
+        kdv16Underline2  = findViewById(R.id.kdv16Underline2);
+        kdv17Underline2  = findViewById(R.id.kdv17Underline2);
+        kdv18Underline2  = findViewById(R.id.kdv18Underline2);
 
         // Runs last because it needs all 18 tiles bound above.
         doHideAllLayout();
