@@ -2644,17 +2644,17 @@ public class KDS extends AppCompatActivity {
 
 				arrOrderView.add(map);
 
-				otQty[i] = (String)arrOrderView.get(i).get("otQty");
+				otQty[i] = arrOrderView.get(i).get("otQty");
 
 				// Name, then whatever Utils.doChoiceMix returns, then the quantity. For example,
 				// "Soup" with quantity "2" gives "Soup" + choice text + " x 2".
-				strProductName = (String)arrOrderView.get(i).get("otProductName") + Utils.doChoiceMix(arrOrderView.get(i).get("otChoiceValue1"), arrOrderView.get(i).get("otChoiceValue2"), arrOrderView.get(i).get("otChoiceValue3")) + " x " + (String)arrOrderView.get(i).get("otQty");
-				strOptionName1 = (String)arrOrderView.get(i).get("otOptionName1");
-				strOptionName2 = (String)arrOrderView.get(i).get("otOptionName2");
-				strOptionName3 = (String)arrOrderView.get(i).get("otOptionName3");
-				strOptionName4 = (String)arrOrderView.get(i).get("otOptionName4");
-				strOptionName5 = (String)arrOrderView.get(i).get("otOptionName5");
-				strOptionName6 = (String)arrOrderView.get(i).get("otOptionName6");
+				strProductName = arrOrderView.get(i).get("otProductName") + Utils.doChoiceMix(arrOrderView.get(i).get("otChoiceValue1"), arrOrderView.get(i).get("otChoiceValue2"), arrOrderView.get(i).get("otChoiceValue3")) + " x " + arrOrderView.get(i).get("otQty");
+				strOptionName1 = arrOrderView.get(i).get("otOptionName1");
+				strOptionName2 = arrOrderView.get(i).get("otOptionName2");
+				strOptionName3 = arrOrderView.get(i).get("otOptionName3");
+				strOptionName4 = arrOrderView.get(i).get("otOptionName4");
+				strOptionName5 = arrOrderView.get(i).get("otOptionName5");
+				strOptionName6 = arrOrderView.get(i).get("otOptionName6");
 				strOption = Utils.doOptionMix(strOptionName1, strOptionName2, strOptionName3, strOptionName4, strOptionName5, strOptionName6);
 
 				if (!strOption.isEmpty()) {
@@ -2665,17 +2665,17 @@ public class KDS extends AppCompatActivity {
 
 				// A remark goes on its own line under the item, e.g. "Soup x 2\n * no ice".
 				if (!arrOrderView.get(i).get("otRemark").isEmpty()) {
-					otProductName[i] = otProductName[i] + "\n" + " * " + (String)arrOrderView.get(i).get("otRemark");
+					otProductName[i] = otProductName[i] + "\n" + " * " + arrOrderView.get(i).get("otRemark");
 				}
 	
 				strMixLine = strMixLine + otProductName[i] + "\n";
 	
-				otItem[i] = (String)arrOrderView.get(i).get("otItem");
-				otItemNo[i] = (String)arrOrderView.get(i).get("otItemNo");
+				otItem[i] = arrOrderView.get(i).get("otItem");
+				otItemNo[i] = arrOrderView.get(i).get("otItemNo");
 
 				// Only the exact string "1" counts as served. "0", an empty string or any other
 				// value leaves the row unticked.
-				String temp = (String)arrOrderView.get(i).get("otItemServ").toString();
+				String temp = arrOrderView.get(i).get("otItemServ").toString();
 				if (temp.equals("1")) {
 					otItemServ[i] = true;
 				} else {
@@ -2815,15 +2815,15 @@ public class KDS extends AppCompatActivity {
 
 				arrOrderView.add(map);
 
-				otQty[i] = (String)arrOrderView.get(i).get("otQty");
+				otQty[i] = arrOrderView.get(i).get("otQty");
 
-				strProductName = (String)arrOrderView.get(i).get("otProductName") + Utils.doChoiceMix(arrOrderView.get(i).get("otChoiceValue1"), arrOrderView.get(i).get("otChoiceValue2"), arrOrderView.get(i).get("otChoiceValue3")) + " x " + (String)arrOrderView.get(i).get("otQty");
-				strOptionName1 = (String)arrOrderView.get(i).get("otOptionName1");
-				strOptionName2 = (String)arrOrderView.get(i).get("otOptionName2");
-				strOptionName3 = (String)arrOrderView.get(i).get("otOptionName3");
-				strOptionName4 = (String)arrOrderView.get(i).get("otOptionName4");
-				strOptionName5 = (String)arrOrderView.get(i).get("otOptionName5");
-				strOptionName6 = (String)arrOrderView.get(i).get("otOptionName6");
+				strProductName = arrOrderView.get(i).get("otProductName") + Utils.doChoiceMix(arrOrderView.get(i).get("otChoiceValue1"), arrOrderView.get(i).get("otChoiceValue2"), arrOrderView.get(i).get("otChoiceValue3")) + " x " + arrOrderView.get(i).get("otQty");
+				strOptionName1 = arrOrderView.get(i).get("otOptionName1");
+				strOptionName2 = arrOrderView.get(i).get("otOptionName2");
+				strOptionName3 = arrOrderView.get(i).get("otOptionName3");
+				strOptionName4 = arrOrderView.get(i).get("otOptionName4");
+				strOptionName5 = arrOrderView.get(i).get("otOptionName5");
+				strOptionName6 = arrOrderView.get(i).get("otOptionName6");
 				strOption = Utils.doOptionMix(strOptionName1, strOptionName2, strOptionName3, strOptionName4, strOptionName5, strOptionName6);
 
 				if (!strOption.isEmpty()) {
@@ -2833,15 +2833,15 @@ public class KDS extends AppCompatActivity {
 				}
 
 				if (!arrOrderView.get(i).get("otRemark").isEmpty()) {
-					otProductName[i] = otProductName[i] + "\n" + " * " + (String)arrOrderView.get(i).get("otRemark");
+					otProductName[i] = otProductName[i] + "\n" + " * " + arrOrderView.get(i).get("otRemark");
 				}
 
 				strMixLine = strMixLine + otProductName[i] + "\n";
 	
-				otItem[i] = (String)arrOrderView.get(i).get("otItem");
-				otItemNo[i] = (String)arrOrderView.get(i).get("otItemNo");
+				otItem[i] = arrOrderView.get(i).get("otItem");
+				otItemNo[i] = arrOrderView.get(i).get("otItemNo");
 
-				String temp = (String)arrOrderView.get(i).get("otItemServ").toString();
+				String temp = arrOrderView.get(i).get("otItemServ").toString();
 				if (temp.equals("1")) {
 					otItemServ[i] = true;
 				} else {
