@@ -3677,12 +3677,11 @@ public class KDS extends AppCompatActivity {
 
         // Printing reuses the close button's handler, so a print also marks the order served and
         // refreshes the display.
-        final ImageView kdv11Close1 = kdv11Close;
         kdv11Print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 doPrintOrder(kdOrderID, kdDepartmentID, kdDepartment);
-                kdv11Close1.performClick();
+                kdv11Close.performClick();
             }
         });
     }
@@ -3884,12 +3883,11 @@ public class KDS extends AppCompatActivity {
 
         // Print triggers close through performClick, so printing also marks the order served and
         // refreshes.
-        final ImageView kdv12Close1 = kdv12Close;
         kdv12Print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 doPrintOrder(kdOrderID, kdDepartmentID, kdDepartment);
-                kdv12Close1.performClick();
+                kdv12Close.performClick();
             }
         });
     }
