@@ -1847,15 +1847,15 @@ public class KDS extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Multiple-choice mode has already toggled this row before the listener runs. The
-                // two setChecked calls cancel out, so strServ is that toggled state and the view
+                // two setChecked calls cancel out, so blnServ is that toggled state and the view
                 // keeps it.
                 CheckedTextView check = ((CheckedTextView) view);
                 check.setChecked(!check.isChecked());
-                Boolean strServ = !check.isChecked();
-                check.setChecked(strServ);
+                Boolean blnServ = !check.isChecked();
+                check.setChecked(blnServ);
                 // finalOtItemServ and finalOtItemServ1 are the same array, so this store must come
                 // before the update call, which reads the new value back through the other name.
-                finalOtItemServ[position] = strServ;
+                finalOtItemServ[position] = blnServ;
                 doUpdateCheckServ(strOrderID,finalOtItemNo[position],finalOtItemServ1[position]);
                 doVibrator();
             }
@@ -2059,15 +2059,15 @@ public class KDS extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Multiple-choice mode has already toggled this row before the listener runs. The
-                // two setChecked calls cancel out, so strServ is that toggled state and the view
+                // two setChecked calls cancel out, so blnServ is that toggled state and the view
                 // keeps it.
                 CheckedTextView check = ((CheckedTextView) view);
                 check.setChecked(!check.isChecked());
-                Boolean strServ = !check.isChecked();
-                check.setChecked(strServ);
+                Boolean blnServ = !check.isChecked();
+                check.setChecked(blnServ);
                 // finalOtItemServ and finalOtItemServ1 are the same array, so this store must come
                 // before the update call, which reads the new value back through the other name.
-                finalOtItemServ[position] = strServ;
+                finalOtItemServ[position] = blnServ;
                 doUpdateCheckServ(strOrderID,finalOtItemNo[position],finalOtItemServ1[position]);
                 doVibrator();
             }
@@ -2675,8 +2675,8 @@ public class KDS extends AppCompatActivity {
 
 				// Only the exact string "1" counts as served. "0", an empty string or any other
 				// value leaves the row unticked.
-				String temp = arrOrderView.get(i).get("otItemServ").toString();
-				if (temp.equals("1")) {
+				String strItemServ = arrOrderView.get(i).get("otItemServ").toString();
+				if (strItemServ.equals("1")) {
 					otItemServ[i] = true;
 				} else {
 					otItemServ[i] = false;
@@ -2841,8 +2841,8 @@ public class KDS extends AppCompatActivity {
 				otItem[i] = arrOrderView.get(i).get("otItem");
 				otItemNo[i] = arrOrderView.get(i).get("otItemNo");
 
-				String temp = arrOrderView.get(i).get("otItemServ").toString();
-				if (temp.equals("1")) {
+				String strItemServ = arrOrderView.get(i).get("otItemServ").toString();
+				if (strItemServ.equals("1")) {
 					otItemServ[i] = true;
 				} else {
 					otItemServ[i] = false;
@@ -4996,10 +4996,10 @@ public class KDS extends AppCompatActivity {
                 otItemNo[i] = arrOrderView.get(i).get("otItemNo");
 
                 //Check serv
-                String str =  arrOrderView.get(i).get("otItemServ").toString();
+                String strItemServ =  arrOrderView.get(i).get("otItemServ").toString();
                 // Only the exact string "1" counts as served. Any other value, including empty,
                 // leaves the row unchecked.
-                if(str.equals("1")){
+                if(strItemServ.equals("1")){
                     otItemServ[i] = true;
                 }else {
                     otItemServ[i] = false;
@@ -5240,8 +5240,8 @@ public class KDS extends AppCompatActivity {
                 otItemNo[i] = arrOrderView.get(i).get("otItemNo");
 
                 //Check serv
-                String str =  arrOrderView.get(i).get("otItemServ").toString();
-                if(str.equals("1")){
+                String strItemServ =  arrOrderView.get(i).get("otItemServ").toString();
+                if(strItemServ.equals("1")){
                     otItemServ[i] = true;
                 }else {
                     otItemServ[i] = false;
