@@ -2906,7 +2906,7 @@ public class KDS extends AppCompatActivity {
 	 * Fills panel 7's header, loads its items and wires the close, speak and print buttons for
 	 * this order and department.
 	 */
-	private void doBuildItem7(int CreateView, String kdTableName, final String kdOrderID , final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
+	private void doBuildItem7(int i, String kdTableName, final String kdOrderID , final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
 		TextView kdv7OrderNo = findViewById(R.id.kdv7OrderNo);
 		TextView kdv7TableName = findViewById(R.id.kdv7TableName);
 		TextView kdv7DepartmentName = findViewById(R.id.kdv7DepartmentName);
@@ -2969,7 +2969,7 @@ public class KDS extends AppCompatActivity {
 	 * Same as doBuildItem7 but for panel 8. It loads items through doGetOrderItem8 and reads
 	 * otRecordItem8 afterwards.
 	 */
-	private void doBuildItem8(int CreateView, String kdTableName, final String kdOrderID , final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
+	private void doBuildItem8(int i, String kdTableName, final String kdOrderID , final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
 		TextView kdv8OrderNo = findViewById(R.id.kdv8OrderNo);
 		TextView kdv8TableName = findViewById(R.id.kdv8TableName);
 		TextView kdv8DepartmentName = findViewById(R.id.kdv8DepartmentName);
@@ -3194,7 +3194,7 @@ public class KDS extends AppCompatActivity {
      * Fills panel 9's header from the given order fields, loads its lines and wires Close, Play
      * and Print for this order and department.
      */
-    private void doBuildItem9(final int mA, final String kdTableName, final String kdOrderID, final String kdDepartmentID,final String kdDepartment,
+    private void doBuildItem9(final int i, final String kdTableName, final String kdOrderID, final String kdDepartmentID,final String kdDepartment,
                               final String kdDMY, final String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
         TextView kdv9OrderNo  = findViewById(R.id.kdv9OrderNo);
         TextView kdv9TableName = findViewById(R.id.kdv9TableName);
@@ -3411,7 +3411,7 @@ public class KDS extends AppCompatActivity {
     /**
      * Same header fill as doBuildItem9 for panel 10's views.
      */
-    private void doBuildItem10(int mA, String kdTableName, final String kdOrderID, final String kdDepartmentID,final String kdDepartment,
+    private void doBuildItem10(int i, String kdTableName, final String kdOrderID, final String kdDepartmentID,final String kdDepartment,
                               String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
         TextView kdv10OrderNo  = findViewById(R.id.kdv10OrderNo);
         TextView kdv10TableName = findViewById(R.id.kdv10TableName);
@@ -4567,7 +4567,7 @@ public class KDS extends AppCompatActivity {
     //======================================================================================================================================
 
     //Build UI Item
-    private void doBuildItem15(int u, String kdTableName, final String kdOrderID, final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
+    private void doBuildItem15(int i, String kdTableName, final String kdOrderID, final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
 
         // Fills header panel 15 for one order and department, then loads its lines. The handlers
         // capture kdOrderID and kdDepartmentID, so each button acts on the order shown when this
@@ -4817,7 +4817,7 @@ public class KDS extends AppCompatActivity {
     //======================================================================================================================================
 
     //Build UI Item
-    private void doBuildItem16(int u, String kdTableName, final String kdOrderID, final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
+    private void doBuildItem16(int i, String kdTableName, final String kdOrderID, final String kdDepartmentID, final String kdDepartment, String kdDMY, String kdOrderType, String kdUserName, String kdPersonQTY, String kdPrint) {
 
         // Panel 16 header, built the same way as panel 15. Its count comes from otRecordItem16,
         // which only doGetOrderItem16 sets.
