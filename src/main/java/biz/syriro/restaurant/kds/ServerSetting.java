@@ -19,11 +19,11 @@ public class ServerSetting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.server_setting);
         spfServerInfo = getSharedPreferences("RestaurantServerPref", MODE_PRIVATE);
-        svsEdtServerName = (EditText) findViewById(R.id.svsEdtServerName);
-        svsEdtDatabaseName = (EditText) findViewById(R.id.svsEdtDatabaseName);
+        svsEdtServerName = findViewById(R.id.svsEdtServerName);
+        svsEdtDatabaseName = findViewById(R.id.svsEdtDatabaseName);
         svsEdtServerName.setText(spfServerInfo.getString("prfServerName", ""));
         svsEdtDatabaseName.setText(spfServerInfo.getString("prfDatabaseName", ""));
-        Button svsButSave = (Button) findViewById(R.id.svsButSave);
+        Button svsButSave = findViewById(R.id.svsButSave);
         svsButSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
