@@ -4900,15 +4900,14 @@ public class KDS extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("sDepartmentID",strDepartmentID));
 
         //array adapter
-        String ot = "";
         otRecordItem16 = 0;
         // These start as zero-length arrays, so a reply that fails to parse before the resize
         // below leaves an empty list rather than stale rows.
-        String[] otProductName = new String[ot.length()];
-        String[] otItem = new String[ot.length()];
-        String[] otItemNo = new String[ot.length()];
-        String[] otQty = new String[ot.length()];
-        Boolean[] otItemServ = new Boolean[ot.length()];
+        String[] otProductName = new String[0];
+        String[] otItem = new String[0];
+        String[] otItemNo = new String[0];
+        String[] otQty = new String[0];
+        Boolean[] otItemServ = new Boolean[0];
 
         try{
             JSONArray jsonOrderTransaction = new JSONArray(Utils.getJSONUrl(strURL,nameValuePairs));
@@ -5151,13 +5150,12 @@ public class KDS extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("sDepartmentID",strDepartmentID));
 
         //array adapter
-        String ot = "";
         otRecordItem17 = 0;
-        String[] otProductName = new String[ot.length()];
-        String[] otItem = new String[ot.length()];
-        String[] otItemNo = new String[ot.length()];
-        String[] otQty = new String[ot.length()];
-        Boolean[] otItemServ = new Boolean[ot.length()];
+        String[] otProductName = new String[0];
+        String[] otItem = new String[0];
+        String[] otItemNo = new String[0];
+        String[] otQty = new String[0];
+        Boolean[] otItemServ = new Boolean[0];
 
         try{
             JSONArray jsonOrderTransaction = new JSONArray(Utils.getJSONUrl(strURL,nameValuePairs));
