@@ -63,7 +63,6 @@ public class Printers extends AppCompatActivity{
     private TextView txtTitle;
 
     private String _strPrinterPool;
-    private int _intAllPrinter = 0;
 
     private int requestCode = 0;
 
@@ -245,7 +244,6 @@ public class Printers extends AppCompatActivity{
             JSONArray data = new JSONArray(Utils.getJSONUrl(urlUpdate, params));
             arrPrinterList = new ArrayList<HashMap<String, String>>();
 
-            _intAllPrinter = data.length();
             for (int i = 0; i < data.length(); i++) {
                 JSONObject c = data.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<String, String>();
