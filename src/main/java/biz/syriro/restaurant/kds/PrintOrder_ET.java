@@ -549,24 +549,7 @@ public class PrintOrder_ET extends Activity {
 	 * when s2 or s3 has text. For example, "A", "", "C" gives "A".
 	 */
 	private String doChoiceMix(String s1,String s2,String s3){
-
-		String txt_msg;
-    	if (s1.isEmpty()==true){
-    		txt_msg="";
-     	}		    	
-    	else if (s2.isEmpty()==true){
-    		txt_msg=s1;
-    	}	    	
-    	else if (s3.isEmpty()==true){
-    		txt_msg=s1 + "/" + s2;
-    	}
-    	else {
-    		txt_msg=s1 + "/" + s2 + "/" + s3;	    		
-    	}	    	
-    	
-    	txt_msg = txt_msg.trim();
-    	
-    	return txt_msg;
+		return Utils.doChoiceMix(s1, s2, s3).trim();
 	}
  
 	private void PrintFixedCol(String strLeftText, String strRightText, int TEXT_SIZE) {
