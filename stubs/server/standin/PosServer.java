@@ -108,10 +108,14 @@ public final class PosServer {
 
     /** A row of the table from tab-separated cells, in the order of the seed file's columns. */
     private static Map<String, String> row(List<Map<String, String>> table, String tsv) {
+        return row(table.get(0).keySet().toArray(new String[0]), tsv);
+    }
+
+    /** A row from tab-separated cells under the given columns; a missing cell reads as "". */
+    private static Map<String, String> row(String[] columns, String tsv) {
         String[] cells = tsv.split("\t", -1);
         Map<String, String> row = new LinkedHashMap<>();
-        int i = 0;
-        for (String column : table.get(0).keySet()) row.put(column, i < cells.length ? cells[i++] : "");
+        for (int i = 0; i < columns.length; i++) row.put(columns[i], i < cells.length ? cells[i] : "");
         return row;
     }
 
@@ -395,14 +399,8 @@ public final class PosServer {
         String[] header = null;
         for (String line : Files.readAllLines(dir.resolve(table + ".tsv"), UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
-            String[] cells = line.split("\t", -1);
-            if (header == null) {
-                header = cells;
-                continue;
-            }
-            Map<String, String> row = new LinkedHashMap<>();
-            for (int i = 0; i < header.length; i++) row.put(header[i], i < cells.length ? cells[i] : "");
-            rows.add(row);
+            if (header == null) header = line.split("\t", -1);
+            else rows.add(row(header, line));
         }
         return rows;
     }
